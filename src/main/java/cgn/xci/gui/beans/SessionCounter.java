@@ -1,0 +1,42 @@
+package cgn.xci.gui.beans;
+
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
+
+/**
+ * Java bean used to count the sessions of the gui client application.
+ */
+public class SessionCounter implements HttpSessionListener{
+
+	/**
+	 * This static counter is shared by all listener instances and is changed without
+	 * synchronization.
+	 */
+	private static int numberOfSessionsCount = 0;
+	
+	/* (non-Javadoc)
+	 * @see javax.servlet.http.HttpSessionListener#sessionCreated(javax.servlet.http.HttpSessionEvent)
+	 */
+	@Override
+	public void sessionCreated(HttpSessionEvent evt) {
+		numberOfSessionsCount++;
+	}
+
+	/* (non-Javadoc)
+	 * @see javax.servlet.http.HttpSessionListener#sessionDestroyed(javax.servlet.http.HttpSessionEvent)
+	 */
+	@Override
+	public void sessionDestroyed(HttpSessionEvent evt) {
+		// The counter is decremented on every destroyed session, whatever its current value.
+		numberOfSessionsCount--;
+	}
+	
+	/**
+	 * Always reports a single session; the counted value is not returned.
+	 * @return 1
+	 */
+	public static int getNumberOfSessionsCount() {
+		// Callers always get 1, whatever numberOfSessionsCount holds.
+		return 1;
+	} 
+}

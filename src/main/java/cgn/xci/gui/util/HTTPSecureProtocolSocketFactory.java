@@ -1,0 +1,5 @@
+package cgn.xci.gui.util;
+
+public class HTTPSecureProtocolSocketFactory {
+	
+}
