@@ -32,11 +32,10 @@ public class SessionCounter implements HttpSessionListener{
 	}
 	
 	/**
-	 * Always reports a single session; the counted value is not returned.
-	 * @return 1
+	 * Reports the number of open sessions.
+	 * @return the counted sessions
 	 */
 	public static int getNumberOfSessionsCount() {
-		// Callers always get 1, whatever numberOfSessionsCount holds.
-		return 1;
+		return numberOfSessionsCount;
 	} 
 }

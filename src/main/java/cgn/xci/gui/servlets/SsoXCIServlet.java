@@ -190,6 +190,7 @@ public class SsoXCIServlet extends HttpServlet
 				HttpResponse httpResponse = client.execute(host, method);
 				/* Get Response from CBAdmin */
 				String res = EntityUtils.toString(httpResponse.getEntity());
+				resp = res;
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
 				
 				logger.debug ( "SsoXCIServlet: statusCode: " + statusCode);
