@@ -66,6 +66,13 @@ public class TestSupport {
 		return result.toString();
 	}
 
+	/** Runs an update on core.db. */
+	public static void execute(String sql) throws SQLException {
+		try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + ConfigBean.getInstance().getCoreDbNameAndPath())) {
+			con.createStatement().executeUpdate(sql);
+		}
+	}
+
 	/** A session that holds its attributes, logged in when asked. */
 	public static HttpSession session(boolean loggedIn) {
 		HttpSession session = mock(HttpSession.class);
