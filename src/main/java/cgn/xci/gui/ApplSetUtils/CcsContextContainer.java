@@ -137,14 +137,7 @@ public class CcsContextContainer implements Constants
     }
 
     public String getCoreDbNameAndPath(){
-        // On Windows the path is relative to the working directory, e.g. data\core.db; elsewhere
-        // it is absolute under a fixed install directory.
-        if(System.getProperty("os.name").startsWith("Windows")) {
-            return (dbDir + fileSep + coreDbName );
-        }
-        else{
-            return ("/opt/examplevendor/CSTA/"+dbDir + fileSep + coreDbName);
-        }
+        return cgn.xci.gui.beans.ConfigBean.getInstance().getCoreDbNameAndPath();
     }
 
     /**

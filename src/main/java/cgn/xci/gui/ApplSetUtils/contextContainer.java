@@ -124,7 +124,7 @@ public class  contextContainer{
         String baseUrl = scheme +"://"+ownIP+":"+serverPort;
 
         // get init parameter for ccs properties
-        BASE_PC_APPL_URL = getConfig("BasePcApplUrl").replaceAll("%BASE_URL%",
+        BASE_PC_APPL_URL = getConfig("BasePcApplUrl", "%BASE_URL%/ccs/phoneCard?PHONE=%phone%").replaceAll("%BASE_URL%",
                 baseUrl);
         MARIONS_TRAY_SERVLET_URL = getConfig("TrayServletUrl");
         PBX_STATUS_SERVER_URL = getConfig("PbxStatusServerUrl");
@@ -133,12 +133,12 @@ public class  contextContainer{
         // get LDAP configuration file
         ldapConfiguration = null;
         SCD_URL = getConfig("ScdUrl").replaceAll("%BASE_URL%", baseUrl);
-        PHONE_COUNTRY_CODE = getConfig("CountryCode");
-        PHONE_CITY_CODE = getConfig("CityCode");
-        PHONE_CITY_PREFIX = getConfig("CityPrefix");
+        PHONE_COUNTRY_CODE = getConfig("Phone.CountryCode");
+        PHONE_CITY_CODE = getConfig("Phone.CityCode");
+        PHONE_CITY_PREFIX = getConfig("Phone.CityPrefix");
 
         // These keys fall back to the given defaults when the ccs component has no entry. The
-        // other getConfig calls above return null in that case.
+        // other getConfig calls above, but for BasePcApplUrl, return null in that case.
         DIAL_OUTSIDE_LINE_ACCESS = getConfig("DialOutsideLineAccess","0");
         DIAL_NATIONAL_PREFIX = getConfig("DialNationalPrefix","0");
         DIAL_INTERNATIONAL_PREFIX = getConfig("DialInternationlPrefix","00");
@@ -682,8 +682,6 @@ public class  contextContainer{
      * Write the ccs properties to the ccs_config component, creating it if missing
      */
     public void writeConfiguration(ServletContext context) throws IOException{
-        // Entries are written under keys such as "Phone.CountryCode", while the constructor reads
-        // "CountryCode", "CityCode" and "CityPrefix".
         FileWriter file = null;
         try {
 

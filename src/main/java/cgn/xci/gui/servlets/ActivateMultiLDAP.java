@@ -57,8 +57,8 @@ public class ActivateMultiLDAP extends HttpServlet {
 				req.getSession().setAttribute("LdapConfigs", ldapConfigs);
 			}
 
-			String usedLDAP = configDBClient.readConfig("LDAPConfigFile",
-					"ccs_config", "config");
+			String usedLDAP = cgn.xci.gui.ApplSetUtils.CcsContextContainer.getInstance(getServletContext(), req)
+					.getGeneralContext().getLDAP_CONFIG_FILE();
 			req.getSession().setAttribute("UsedLDAP", usedLDAP);
 			
 			resp.sendRedirect("ldaplist.jsp");
