@@ -73,8 +73,6 @@ public class AddNewLdap extends HttpServlet {
 					}
 					catch(ConfigDBException ce){
 						//if a ConfigDBException was raised it means that no component was found with the name parameter
-						message = "Name must be unique! A configuration already exists with this name.";
-						session.setAttribute("ldap_list_message", message);
 						redirect = "ldap_config_edit.jsp";
 						
 						//create new Ldap and put it in the session

@@ -96,7 +96,9 @@ public class LdapConfigurationTest {
 			assertTrue(((String) session.getAttribute("ldap_list_message")).startsWith("Name must be unique!"));
 			assertNull(session.getAttribute("ldap"));
 		}
-		LdapContext ldap = (LdapContext) addNewLdap("new.cfg", "ldap_config_edit.jsp").getAttribute("ldap");
+		HttpSession session = addNewLdap("new.cfg", "ldap_config_edit.jsp");
+		assertNull(session.getAttribute("ldap_list_message"));
+		LdapContext ldap = (LdapContext) session.getAttribute("ldap");
 		assertEquals("new.cfg", ldap.getLDAP_CONFIG_NAME());
 		assertTrue(ldap.isEnabled());
 		assertEquals("", query("SELECT name FROM tbl_ldap_configs WHERE name='new.cfg'"));
