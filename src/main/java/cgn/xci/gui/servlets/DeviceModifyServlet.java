@@ -91,6 +91,7 @@ public class DeviceModifyServlet extends HttpServlet {
 				s.setAttribute("allUserGroups", userGroups);
 				
 				/*Select and set to session that user group that the device etc. is assigned to*/
+				s.removeAttribute("setUserGroup");
 				query = "SELECT grp_id FROM tbl_usrgrp_device_map WHERE device_id =?";
 				PreparedStatement groupStmt = dbcon.prepareStatement(query);
 				groupStmt.setString(1, deviceId);
