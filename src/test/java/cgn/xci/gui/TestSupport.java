@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -87,16 +88,20 @@ public class TestSupport {
 		return session;
 	}
 
-	/** A request of the session with the given parameters, as name, value, name, value... */
+	/** A request of the session with the given parameters, as name, value, name, value...; a name may repeat:
+	 * getParameterValues gives all its values, getParameter the last one. */
 	public static HttpServletRequest request(HttpSession session, String... parameters) {
 		HttpServletRequest request = mock(HttpServletRequest.class);
 		Map<String, String[]> map = new HashMap<String, String[]>();
 		for (int i = 0; i < parameters.length; i += 2) {
-			map.put(parameters[i], new String[] { parameters[i + 1] });
+			String[] values = map.getOrDefault(parameters[i], new String[0]);
+			values = Arrays.copyOf(values, values.length + 1);
+			values[values.length - 1] = parameters[i + 1];
+			map.put(parameters[i], values);
 		}
 		when(request.getSession()).thenReturn(session);
 		when(request.getSession(org.mockito.ArgumentMatchers.anyBoolean())).thenReturn(session);
-		when(request.getParameter(anyString())).thenAnswer(i -> map.containsKey(i.getArgument(0)) ? map.get(i.getArgument(0))[0] : null);
+		when(request.getParameter(anyString())).thenAnswer(i -> map.containsKey(i.getArgument(0)) ? map.get(i.getArgument(0))[map.get(i.getArgument(0)).length - 1] : null);
 		when(request.getParameterValues(anyString())).thenAnswer(i -> map.get(i.getArgument(0)));
 		when(request.getParameterMap()).thenReturn(map);
 		when(request.getParameterNames()).thenAnswer(i -> Collections.enumeration(map.keySet()));

@@ -5,15 +5,11 @@ import static org.junit.Assert.*;
 import static org.mockito.Mockito.when;
 
 import cgn.csta.configdbclient.ConfigDBClient;
-import cgn.xci.gui.beans.ConfigBean;
 import cgn.xci.gui.src.DBLock;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -46,22 +42,19 @@ public class ImportExportTest {
 	}
 
 	static void seed() throws Exception {
-		try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + ConfigBean.getInstance().getCoreDbNameAndPath());
-				Statement st = con.createStatement()) {
-			for (String sql : new String[] { "INSERT INTO tbl_adaptor VALUES(NULL,'ca1','127.0.0.1',5000,4)",
-					"INSERT INTO tbl_domain VALUES(NULL,'dom1','49','0','00','0','89','7001','1')",
-					"INSERT INTO tbl_ci_domain VALUES(1,1,NULL)",
-					"INSERT INTO tbl_application VALUES(NULL,'pb','Phone book','http://localhost/pb')",
-					"INSERT INTO tbl_application VALUES(NULL,'cal','Calendar','http://localhost/cal')",
-					"INSERT INTO tbl_device VALUES(NULL,1,100,'pw','phone','English')",
-					"INSERT INTO tbl_device VALUES(NULL,1,101,'pw1','phone','German')",
-					"INSERT INTO tbl_button VALUES(1,1,1)", "INSERT INTO tbl_button VALUES(1,2,2)",
-					"INSERT INTO tbl_ldap_usr_grp VALUES(NULL,'sales','Sales people')",
-					"INSERT INTO tbl_usrgrp_device_map VALUES(1,1)",
-					"INSERT INTO tbl_ldap_configs VALUES(NULL,'sales.cfg','yes')",
-					"INSERT INTO tbl_ldap_map_grp_conf VALUES(1,2)" }) {
-				st.executeUpdate(sql);
-			}
+		for (String sql : new String[] { "INSERT INTO tbl_adaptor VALUES(NULL,'ca1','127.0.0.1',5000,4)",
+				"INSERT INTO tbl_domain VALUES(NULL,'dom1','49','0','00','0','89','7001','1')",
+				"INSERT INTO tbl_ci_domain VALUES(1,1,NULL)",
+				"INSERT INTO tbl_application VALUES(NULL,'pb','Phone book','http://localhost/pb')",
+				"INSERT INTO tbl_application VALUES(NULL,'cal','Calendar','http://localhost/cal')",
+				"INSERT INTO tbl_device VALUES(NULL,1,100,'pw','phone','English')",
+				"INSERT INTO tbl_device VALUES(NULL,1,101,'pw1','phone','German')",
+				"INSERT INTO tbl_button VALUES(1,1,1)", "INSERT INTO tbl_button VALUES(1,2,2)",
+				"INSERT INTO tbl_ldap_usr_grp VALUES(NULL,'sales','Sales people')",
+				"INSERT INTO tbl_usrgrp_device_map VALUES(1,1)",
+				"INSERT INTO tbl_ldap_configs VALUES(NULL,'sales.cfg','yes')",
+				"INSERT INTO tbl_ldap_map_grp_conf VALUES(1,2)" }) {
+			execute(sql);
 		}
 	}
 

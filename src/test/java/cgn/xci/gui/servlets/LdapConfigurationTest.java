@@ -9,10 +9,7 @@ import cgn.csta.configdbclient.ConfigDBClient;
 import cgn.csta.configdbclient.exception.ConfigDBException;
 import cgn.xci.gui.ApplSetUtils.CcsContextContainer;
 import cgn.xci.gui.ApplSetUtils.LdapContext;
-import cgn.xci.gui.beans.ConfigBean;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,12 +30,6 @@ public class LdapConfigurationTest {
 		CcsContextContainer ccc = CcsContextContainer.getInstance(context, request());
 		ccc.update(context, request());
 		return ccc;
-	}
-
-	static void exec(String sql) throws Exception {
-		try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + ConfigBean.getInstance().getCoreDbNameAndPath())) {
-			con.createStatement().executeUpdate(sql);
-		}
 	}
 
 	static List<String> names(List<LdapContext> contexts) {
@@ -191,13 +182,13 @@ public class LdapConfigurationTest {
 		saveLdap("new.cfg");
 		assign("new.cfg", "1");
 		assign("template.cfg", "1");
-		exec("INSERT INTO tbl_device (device_id, extension) VALUES (7, 4711)");
-		exec("INSERT INTO tbl_usrgrp_device_map VALUES (7, 1)");
+		execute("INSERT INTO tbl_device (device_id, extension) VALUES (7, 4711)");
+		execute("INSERT INTO tbl_usrgrp_device_map VALUES (7, 1)");
 		CcsContextContainer ccc = ccc();
 		assertEquals("[new.cfg]", names(ccc.getAssociatedLdapContext("4711", true)).toString());
 		assertEquals("[template.cfg, new.cfg]", names(ccc.getAssociatedLdapContext("4711", false)).toString());
 		assertEquals("[default.cfg]", names(ccc.getAssociatedLdapContext("4712", true)).toString());
-		exec("DELETE FROM tbl_ldap_map_grp_conf WHERE ldapconfid=(SELECT id FROM tbl_ldap_configs WHERE name='new.cfg')");
+		execute("DELETE FROM tbl_ldap_map_grp_conf WHERE ldapconfid=(SELECT id FROM tbl_ldap_configs WHERE name='new.cfg')");
 		assertEquals("[default.cfg]", names(ccc.getAssociatedLdapContext("4711", true)).toString());
 	}
 }

@@ -2,7 +2,6 @@ package cgn.xci.gui.servlets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.when;
 
 import cgn.xci.gui.TestSupport;
 import cgn.xci.gui.beans.DbReaderBean;
@@ -11,9 +10,7 @@ import cgn.xci.gui.src.Parser;
 import cgn.xci.stubs.HttpReceiver;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -38,17 +35,9 @@ public class TelephonyDataTest {
 		new ApplicationAddServlet().doPost(request("name", "app1", "description", "first", "url", "http://localhost/app1"), TestSupport.response());
 	}
 
-	/** A logged-in request of the test's session; a parameter given more than once is read with getParameterValues. */
+	/** A logged-in request of the test's session. */
 	private HttpServletRequest request(String... parameters) {
-		HttpServletRequest request = TestSupport.request(session, parameters);
-		Map<String, List<String>> values = new HashMap<String, List<String>>();
-		for (int i = 0; i < parameters.length; i += 2) {
-			values.computeIfAbsent(parameters[i], k -> new ArrayList<String>()).add(parameters[i + 1]);
-		}
-		for (Map.Entry<String, List<String>> e : values.entrySet()) {
-			when(request.getParameterValues(e.getKey())).thenReturn(e.getValue().toArray(new String[0]));
-		}
-		return request;
+		return TestSupport.request(session, parameters);
 	}
 
 	private void addDomain(String name) throws Exception {

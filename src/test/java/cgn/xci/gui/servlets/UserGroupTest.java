@@ -46,7 +46,7 @@ public class UserGroupTest {
 		assertEquals("sales", cgn.xci.gui.ApplSetUtils.CcsContextContainer.getInstance().getAllUserGroups().get(0).getName());
 
 		assignOrDetach(true, "default.cfg");
-		LdapConfigurationTest.exec("INSERT INTO tbl_usrgrp_device_map VALUES (7, 1)");
+		execute("INSERT INTO tbl_usrgrp_device_map VALUES (7, 1)");
 		HttpServletResponse response = response();
 		init(new DeleteUserGroup()).doGet(request("id", "1"), response);
 		assertEquals("userConfigList.jsp", redirect(response));
