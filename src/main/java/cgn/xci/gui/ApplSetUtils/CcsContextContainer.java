@@ -24,10 +24,6 @@ import javax.servlet.http.HttpServletRequest;
 public class CcsContextContainer implements Constants
 {
 
-    private String fileSep=System.getProperty("file.separator");
-    private final  String dbDir="data";
-    private final String coreDbName="core.db";
-
     private GeneralContext generalContext;
     private ArrayList<LdapContext> arrayOfLdapContexts;
     private LdapContext defaultLdapContext;
