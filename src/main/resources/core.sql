@@ -41,9 +41,10 @@ CREATE TABLE IF NOT EXISTS tbl_ci_domain (
 	cidom_id INTEGER PRIMARY KEY
 );
 
--- Devices, the extension is compared and sorted as a number by the code
+-- Devices, the extension is compared and sorted as a number by the code; a deleted device's id is
+-- not handed out again, as the buttons and user group rows of some deleted devices stay
 CREATE TABLE IF NOT EXISTS tbl_device (
-	device_id INTEGER PRIMARY KEY,
+	device_id INTEGER PRIMARY KEY AUTOINCREMENT,
 	cidom_id INTEGER,
 	extension INTEGER,
 	password TEXT,

@@ -27,8 +27,8 @@ public class SuspensionBench {
 	private static final String CONF_MAX_FAILURES = "max_failures";
 	private static final String CONF_SUSPENSION_TIME = "suspension_time";
 
-	/** The loopback addresses of this machine, let through while master login is on. */
-	private static final List<String> LOOPBACK = Arrays.asList("127.0.0.1", "::1", "0:0:0:0:0:0:0:1");
+	/** The loopback addresses of this machine, let through while master login is on; Jetty gives IPv6 in brackets. */
+	private static final List<String> LOOPBACK = Arrays.asList("127.0.0.1", "::1", "0:0:0:0:0:0:0:1", "[::1]", "[0:0:0:0:0:0:0:1]");
 
 	private static Logger logger = Logger.getLogger(SuspensionBench.class);
 

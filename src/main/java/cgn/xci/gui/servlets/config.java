@@ -3,6 +3,7 @@ package cgn.xci.gui.servlets;
 import cgn.config.message.ConfigMsg;
 import cgn.csta.configdbclient.ConfigDBClient;
 import cgn.csta.configdbclient.exception.ConfigDBException;
+import cgn.xci.gui.ApplSetUtils.CcsContextContainer;
 import cgn.xci.gui.ApplSetUtils.contextContainer;
 import cgn.xci.gui.src.CheckLoggedStatus;
 
@@ -168,6 +169,11 @@ public class config extends HttpServlet {
 					response.sendRedirect(targetPage);
 					return;
 				}
+
+				// the CCS page shows and saves CcsContextContainer's settings: reload them, with the SCD URL it does not read
+				CcsContextContainer ccsContainer = CcsContextContainer.getInstance(servletContext, request);
+				ccsContainer.update(servletContext, request);
+				ccsContainer.getGeneralContext().setSCD_URL(context.getScdURL());
 
 				if (servletResponse.length() > 0)
 					request.getSession().setAttribute("servletResponse",

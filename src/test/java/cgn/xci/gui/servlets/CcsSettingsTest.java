@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.mockito.Mockito.mock;
 
 import cgn.csta.configdbclient.ConfigDBClient;
+import cgn.xci.gui.ApplSetUtils.CcsContextContainer;
 import cgn.xci.gui.ApplSetUtils.GeneralContext;
 import cgn.xci.gui.ApplSetUtils.contextContainer;
 
@@ -82,7 +83,7 @@ public class CcsSettingsTest {
 	public void configServletSettingsAreKeptAcrossARestartAndItsLdapWrite() throws Exception {
 		assertEquals("49 89 700", restart().getPhoneCountryCode() + " " + restart().getPhoneCityCode() + " " + restart().getPhoneCityPrefix());
 		post(init(new config()), "ccs_config_no_frame.jsp", "LdapConfigFile", "default.cfg", "PhoneCountryCode", "41",
-				"PhoneCityCode", "44", "PhoneCityPrefix", "6", "TrayServletURL", "https://localhost:8443/ccs/Tray2",
+				"PhoneCityCode", "44", "PhoneCityPrefix", "6", "TrayServletURL", "https://localhost:8443/ccs/Tray2", "SCDURL", "https://localhost:8443/scd2",
 				"DialOutsideLineAccess", "0", "DialNationalPrefix", "0", "DialInternationalPrefix", "00",
 				"ShowReverseMenu", "showNameOnly", "SatActivated", "SatDeactive");
 		// the settings now come from the component ccs_config, which has no BasePcApplUrl
@@ -97,6 +98,13 @@ public class CcsSettingsTest {
 		assertEquals("dir.example.com:3268 uid mail", stored.get("DBEnv.ServerAddress") + " " + stored.get("AttrMap.queryname") + " "
 				+ stored.get("AttrMap.mail"));
 		assertEquals("dir.example.com 3268 uid", cc.getLDAPServerURL() + " " + cc.getLDAPServerPort() + " " + cc.getLDAPName());
+
+		// the CCS page shows what config saved, and its Save keeps the URLs it has no fields for
+		GeneralContext shown = CcsContextContainer.getInstance().getGeneralContext();
+		assertEquals("41 44 showNameOnly", shown.getPHONE_COUNTRY_CODE() + " " + shown.getPHONE_CITY_CODE() + " " + shown.getSHOW_REVERSE_ORDER());
+		post(init(new CcsConfig()), "ccs_config_no_frame.jsp", "LdapConfigFile", "default.cfg");
+		stored = new ConfigDBClient("ccs_config").readConfigMap("ccs_config");
+		assertEquals("https://localhost:8443/ccs/Tray2 https://localhost:8443/scd2", stored.get("TrayServletUrl") + " " + stored.get("ScdUrl"));
 	}
 
 	@Test

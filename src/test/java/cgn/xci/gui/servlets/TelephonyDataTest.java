@@ -74,7 +74,8 @@ public class TelephonyDataTest {
 		new CaModifyServlet().doGet(request("id", "1"), response);
 		assertEquals("ca_modify.jsp", TestSupport.redirect(response));
 		assertEquals("ca1|4000|4", session.getAttribute("name") + "|" + session.getAttribute("port") + "|" + session.getAttribute("num_char"));
-		addDevice("2", "extension", "200");
+		new AddNewUserGroup().doPost(request("Name", "sales", "Desc", "Sales people"), TestSupport.response());
+		addDevice("2", "extension", "200", "usergroup", "1");
 		new CaModifyServlet().doPost(request("ci_id", "1", "name", "ca1b", "ip", "127.0.0.1", "port", "4001", "chars", "5", "inside_domains", "1"), TestSupport.response());
 		assertEquals("Connectivity Adapter successfully modified", taken("CaModifyServletResponse"));
 		assertEquals("1|ca1b|127.0.0.1|4001|5", TestSupport.query("select * from tbl_adaptor"));
@@ -82,12 +83,17 @@ public class TelephonyDataTest {
 		assertEquals("", TestSupport.query("select * from tbl_device"));
 		assertTrue(message(), message().contains("<modifyCapInside><ciId>1</ciId><name>ca1b</name><ip>127.0.0.1</ip><port>4001</port><numChar>5</numChar><domain>1</domain></modifyCapInside>"));
 
-		addDevice("1", "extension", "100", "addedButtons", "1:1");
+		addDevice("1", "extension", "100", "usergroup", "1", "addedButtons", "1:1");
 		response = TestSupport.response();
 		new CaDeleteServlet().doGet(request("id", "1"), response);
 		assertEquals("ca_show.jsp", TestSupport.redirect(response));
 		assertEquals("", TestSupport.query("select ci_id from tbl_adaptor union all select ci_id from tbl_ci_domain union all select device_id from tbl_device union all select device_id from tbl_button"));
 		assertTrue(message(), message().contains("<deleteCapInside><ciId>1</ciId></deleteCapInside>"));
+
+		// the next device gets a new id, not the group of a device deleted with its domain or adapter
+		new CaAddServlet().doPost(request("name", "ca2", "ip", "127.0.0.1", "port", "4002", "chars", "4", "inside_domains", "1"), TestSupport.response());
+		addDevice("1", "capInsides", "2", "extension", "300");
+		assertEquals("3|null", TestSupport.query("select d.device_id, m.grp_id from tbl_device d left join tbl_usrgrp_device_map m on m.device_id=d.device_id"));
 	}
 
 	@Test

@@ -71,6 +71,7 @@ public class AuthenticateUserTagTest {
 	public void loopbackPassesWhileMasterLoginIsOnAndNothingIsCountedWhenSwitchedOff() throws Exception {
 		for (int i = 0; i < 3; i++) {
 			login("admin", "wrong", "127.0.0.1");
+			login("admin", "wrong", "[0:0:0:0:0:0:0:1]");
 		}
 		assertEquals("", TestSupport.query("select * from tbl_bench"));
 		TestSupport.execute("update tbl_bench_config set value='false' where name='master_login'");
