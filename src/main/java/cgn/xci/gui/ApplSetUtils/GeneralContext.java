@@ -92,7 +92,7 @@ public class GeneralContext {
 		MARIONS_TRAY_SERVLET_URL = getConfig("TrayServletUrl");
 		PBX_STATUS_SERVER_URL = getConfig("PbxStatusServerUrl");
 		LDAP_CONFIG_FILE = getConfig("LDAPConfigFile");
-		SCD_URL = baseUrl +  "/ccs/d4w?scdid=";
+		SCD_URL = getConfig("ScdUrl", baseUrl + "/ccs/d4w?scdid=").replaceAll("%BASE_URL%", baseUrl);
 		
 		//phone cfg:
 		PHONE_COUNTRY_CODE = getConfig("Phone.CountryCode");

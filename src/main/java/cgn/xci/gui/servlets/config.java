@@ -170,10 +170,8 @@ public class config extends HttpServlet {
 					return;
 				}
 
-				// the CCS page shows and saves CcsContextContainer's settings: reload them, with the SCD URL it does not read
-				CcsContextContainer ccsContainer = CcsContextContainer.getInstance(servletContext, request);
-				ccsContainer.update(servletContext, request);
-				ccsContainer.getGeneralContext().setSCD_URL(context.getScdURL());
+				// the CCS page shows and saves CcsContextContainer's settings: reload them
+				CcsContextContainer.getInstance(servletContext, request).update(servletContext, request);
 
 				if (servletResponse.length() > 0)
 					request.getSession().setAttribute("servletResponse",

@@ -92,7 +92,7 @@ public class TelephonyDataTest {
 
 		// the next device gets a new id, not the group of a device deleted with its domain or adapter
 		new CaAddServlet().doPost(request("name", "ca2", "ip", "127.0.0.1", "port", "4002", "chars", "4", "inside_domains", "1"), TestSupport.response());
-		addDevice("1", "capInsides", "2", "extension", "300");
+		addDevice("1", "extension", "300");
 		assertEquals("3|null", TestSupport.query("select d.device_id, m.grp_id from tbl_device d left join tbl_usrgrp_device_map m on m.device_id=d.device_id"));
 	}
 
