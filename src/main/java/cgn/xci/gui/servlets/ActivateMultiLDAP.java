@@ -3,6 +3,7 @@ package cgn.xci.gui.servlets;
 import cgn.config.message.ConfigMsg;
 import cgn.csta.configdbclient.ConfigDBClient;
 import cgn.csta.configdbclient.exception.ConfigDBException;
+import cgn.xci.gui.src.CheckLoggedStatus;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -23,6 +24,11 @@ public class ActivateMultiLDAP extends HttpServlet {
 
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
+		CheckLoggedStatus c = new CheckLoggedStatus();
+		if (!c.isLoggedIn(req)) {
+			resp.sendRedirect("index.jsp?errorMsg=Log in please!");
+			return;
+		}
 		String componentType = "LDAPConfigFile";
 		String componentName = "MultiLDAP";
 		ConfigDBClient configDBClient = new ConfigDBClient("MultiLDAP");
@@ -62,6 +68,7 @@ public class ActivateMultiLDAP extends HttpServlet {
 			req.getSession().setAttribute("UsedLDAP", usedLDAP);
 			
 			resp.sendRedirect("ldaplist.jsp");
+			return;
 		} catch (ConfigDBException e) {
 			req.getSession().setAttribute("advancedConfigInfo",
 					"Add component wasn't successful.");

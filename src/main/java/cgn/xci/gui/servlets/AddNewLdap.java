@@ -4,6 +4,7 @@ import cgn.csta.configdbclient.ConfigDBClient;
 import cgn.csta.configdbclient.exception.ConfigDBException;
 import cgn.xci.gui.ApplSetUtils.LdapContext;
 import cgn.xci.gui.beans.ConfigBean;
+import cgn.xci.gui.src.CheckLoggedStatus;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -43,6 +44,11 @@ public class AddNewLdap extends HttpServlet {
 	protected void doPost(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 		
+		CheckLoggedStatus c = new CheckLoggedStatus();
+		if(!c.isLoggedIn(request)){
+			response.sendRedirect("index.jsp?errorMsg=Log in please!");
+			return;
+		}
 		String name = request.getParameter("name");
 		
 		HttpSession session = request.getSession();
@@ -61,7 +67,7 @@ public class AddNewLdap extends HttpServlet {
 				PreparedStatement stmt = dbcon.prepareStatement(sql);
 				stmt.setString(1, name);
 				rs = stmt.executeQuery();
-				if(rs.getInt(1)==0){
+				if(rs.next() && rs.getInt(1)==0){
 					//check if a component with this name already exists in DB
 					try{
 					  ConfigDBClient dbClient = new ConfigDBClient("name");
@@ -89,6 +95,7 @@ public class AddNewLdap extends HttpServlet {
 				
 			}
 			catch (Exception e){
+				session.setAttribute("ldap_list_message", "The LDAP configuration was not added! Please try again.");
 				e.printStackTrace();
 			}
 			finally{

@@ -1,6 +1,7 @@
 package cgn.xci.gui.servlets;
 
 import cgn.xci.gui.beans.ConfigBean;
+import cgn.xci.gui.src.CheckLoggedStatus;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -45,6 +46,11 @@ public class AddNewUserGroup extends HttpServlet {
 	protected void doPost(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 
+		CheckLoggedStatus c = new CheckLoggedStatus();
+		if(!c.isLoggedIn(request)){
+			response.sendRedirect("index.jsp?errorMsg=Log in please!");
+			return;
+		}
 		HttpSession session = request.getSession();
 		
 		ResultSet rs = null;

@@ -1,6 +1,7 @@
 package cgn.xci.gui.servlets;
 
 import cgn.xci.gui.beans.ConfigBean;
+import cgn.xci.gui.src.CheckLoggedStatus;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -23,6 +24,11 @@ public class AssignLdapConfig extends HttpServlet{
 	
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		
+		CheckLoggedStatus c = new CheckLoggedStatus();
+		if(!c.isLoggedIn(request)){
+			response.sendRedirect("index.jsp?errorMsg=Log in please!");
+			return;
+		}
 		String ldapConfigName = request.getParameter("name");
 		String groupid = request.getParameter("groupid");
 		
@@ -47,7 +53,7 @@ public class AssignLdapConfig extends HttpServlet{
 				pstmt.setString(1, groupid);
 				pstmt.setString(2, String.valueOf(id));
 				rs = pstmt.executeQuery();
-				if(rs.getInt(1)==0){
+				if(rs.next() && rs.getInt(1)==0){
 					sql = "insert into tbl_ldap_map_grp_conf VALUES (?,?)";
 					pstmt = dbcon.prepareStatement(sql);
 					pstmt.setString(1, groupid);

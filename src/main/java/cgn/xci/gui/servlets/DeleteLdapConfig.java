@@ -2,6 +2,7 @@ package cgn.xci.gui.servlets;
 
 import cgn.xci.gui.ApplSetUtils.CcsContextContainer;
 import cgn.xci.gui.ApplSetUtils.LdapContext;
+import cgn.xci.gui.src.CheckLoggedStatus;
 
 import java.io.IOException;
 
@@ -20,6 +21,11 @@ public class DeleteLdapConfig extends HttpServlet {
 
 	protected void doGet(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
+		CheckLoggedStatus c = new CheckLoggedStatus();
+		if(!c.isLoggedIn(request)){
+			response.sendRedirect("index.jsp?errorMsg=Log in please!");
+			return;
+		}
 		String name = request.getParameter("name");
 
 		HttpSession session = request.getSession();

@@ -1,6 +1,7 @@
 package cgn.xci.gui.servlets;
 
 import cgn.xci.gui.beans.ConfigBean;
+import cgn.xci.gui.src.CheckLoggedStatus;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -40,6 +41,11 @@ public class DeleteUserGroup extends HttpServlet {
 	 */
 	protected void doPost(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
+		CheckLoggedStatus c = new CheckLoggedStatus();
+		if(!c.isLoggedIn(request)){
+			response.sendRedirect("index.jsp?errorMsg=Log in please!");
+			return;
+		}
 		Connection dbcon = null;
 		String id = request.getParameter("id");
 		
@@ -71,6 +77,7 @@ public class DeleteUserGroup extends HttpServlet {
 			dbcon.commit();
 
 		} catch (Exception e) {
+			request.getSession().setAttribute("error", "User group was not deleted! Please try again.");
 			e.printStackTrace();
 		} finally {
 			try {

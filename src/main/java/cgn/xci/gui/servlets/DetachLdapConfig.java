@@ -1,6 +1,7 @@
 package cgn.xci.gui.servlets;
 
 import cgn.xci.gui.beans.ConfigBean;
+import cgn.xci.gui.src.CheckLoggedStatus;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -30,6 +31,11 @@ public class DetachLdapConfig extends HttpServlet {
 	protected void doGet(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 
+		CheckLoggedStatus c = new CheckLoggedStatus();
+		if(!c.isLoggedIn(request)){
+			response.sendRedirect("index.jsp?errorMsg=Log in please!");
+			return;
+		}
 		String ldapConfigName = request.getParameter("name");
 		String groupid = request.getParameter("groupid");
 		ResultSet rs = null;

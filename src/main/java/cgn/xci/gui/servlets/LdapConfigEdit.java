@@ -21,6 +21,11 @@ public class LdapConfigEdit extends HttpServlet {
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
+		CheckLoggedStatus checker = new CheckLoggedStatus();
+		if (!checker.isLoggedIn(request)) {
+			response.sendRedirect("index.jsp?errorMsg=Log in please!");
+			return;
+		}
 		String name = request.getParameter("name");
 		String defaultConf = request.getParameter("default");
 
@@ -77,6 +82,8 @@ public class LdapConfigEdit extends HttpServlet {
 			if (address.indexOf(":") > 0) {
 				host = address.substring(0, address.indexOf(":"));
 				port = Integer.parseInt(address.substring(address.indexOf(":") + 1, address.length()));
+			} else {
+				host = address;
 			}
 
 			String[] phoneary = { nullToEmptyString(request.getParameter("TelephoneNumber")),
@@ -105,7 +112,7 @@ public class LdapConfigEdit extends HttpServlet {
 					nullToEmptyString(request.getParameter("DisplayName")), nullToEmptyString(request.getParameter("Fax")),
 					nullToEmptyString(request.getParameter("POBOX")), nullToEmptyString(request.getParameter("Building")), phoneary,
 					phonearysearchable, nullToEmptyString(request.getParameter("TelePhoneNumberMatch")),
-					request.getParameter("MaxLengthCIWildcardNumber") != null ? Integer.parseInt(request.getParameter("MaxLengthCIWildcardNumber")) : 4,
+					!nullToEmptyString(request.getParameter("MaxLengthCIWildcardNumber")).isEmpty() ? Integer.parseInt(request.getParameter("MaxLengthCIWildcardNumber")) : 4,
 					nullToEmptyString(request.getParameter("FirstNameSurName")),
 					equivalentAutomaticWildcard(request.getParameter("automaticWildcard")), nullToEmptyString(request.getParameter("LdapNumberFormat")));
 

@@ -5,6 +5,7 @@ import cgn.csta.configdbclient.ConfigDBClient;
 import cgn.csta.configdbclient.exception.ConfigDBException;
 import cgn.xci.gui.ApplSetUtils.CcsContextContainer;
 import cgn.xci.gui.beans.V6MarkerBean;
+import cgn.xci.gui.src.CheckLoggedStatus;
 import cgn.xci.gui.util.HttpSecureConnectionSocketFactory;
 
 import java.io.IOException;
@@ -47,6 +48,11 @@ public class SynchronizeDBs extends HttpServlet {
      */
     protected void doPost(HttpServletRequest request,
 	    HttpServletResponse response) throws ServletException, IOException {
+	CheckLoggedStatus c = new CheckLoggedStatus();
+	if (!c.isLoggedIn(request)) {
+	    response.sendRedirect("index.jsp?errorMsg=Log in please!");
+	    return;
+	}
 	List<ConfigMsg.ComponentEntry> entries = getComponentsFromConfigDB();
 	List<String> core = getConfigsFromCoreDB();
 

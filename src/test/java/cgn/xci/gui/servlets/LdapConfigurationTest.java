@@ -121,6 +121,39 @@ public class LdapConfigurationTest {
 		request = request("default", "");
 		init(new LdapConfigEdit()).doGet(request, response());
 		assertEquals("default.cfg", ((LdapContext) request.getSession().getAttribute("ldap")).getLDAP_CONFIG_NAME());
+
+		// a host without a port, and an empty wildcard length, which takes the default
+		response = response();
+		init(new LdapConfigEdit()).doPost(request("name", "new.cfg", "LDAPServerAddress", "ldap.example.com", "MaxLengthCIWildcardNumber", ""), response);
+		assertEquals("ldap_config_edit.jsp", redirect(response));
+		stored = new ConfigDBClient("new.cfg").readConfigMap("LDAPConfigFile");
+		assertEquals("ldap.example.com:0", stored.get("DBEnv.ServerAddress"));
+		assertEquals("4", stored.get("DBEnv.MaxLengthCIWildcardNumber"));
+	}
+
+	@Test
+	public void requestsWithoutLoginAreRefused() throws Exception {
+		saveLdap("new.cfg");
+		new ConfigDBClient("test").addComponent("store.cfg", "LDAPConfigFile");
+		HttpServletRequest[] requests = { request(session(false), "name", "new.cfg"), request(session(false), "name", "new.cfg"),
+				request(session(false), "name", "other.cfg"), request(session(false)), request(session(false)) };
+		HttpServletResponse[] responses = { response(), response(), response(), response(), response() };
+		init(new LdapConfigEdit()).doGet(requests[0], responses[0]);
+		init(new DeleteLdapConfig()).doGet(requests[1], responses[1]);
+		init(new AddNewLdap()).doPost(requests[2], responses[2]);
+		init(new SynchronizeDBs()).doPost(requests[3], responses[3]);
+		init(new ActivateMultiLDAP()).doPost(requests[4], responses[4]);
+		for (int i = 0; i < requests.length; i++) {
+			assertEquals("index.jsp?errorMsg=Log in please!", redirect(responses[i]));
+			assertFalse(requests[i].getSession().getAttributeNames().hasMoreElements());
+		}
+		assertEquals("new.cfg", query("SELECT name FROM tbl_ldap_configs WHERE name IN ('new.cfg', 'store.cfg')"));
+		try {
+			new ConfigDBClient("test").getComponent("LDAPConfigFile", "MultiLDAP");
+			fail("component added");
+		} catch (ConfigDBException e) {
+			// not added
+		}
 	}
 
 	@Test

@@ -66,4 +66,19 @@ public class UserGroupTest {
 		assignOrDetach(false, "default.cfg");
 		assertEquals("1|2", query("SELECT * FROM tbl_ldap_map_grp_conf"));
 	}
+
+	@Test
+	public void requestsWithoutLoginChangeNothing() throws Exception {
+		addGroup("sales", "Sales team");
+		assignOrDetach(true, "default.cfg");
+		HttpServletResponse[] responses = { response(), response(), response(), response() };
+		init(new AddNewUserGroup()).doGet(request(session(false), "Name", "other", "Desc", "Other"), responses[0]);
+		init(new AssignLdapConfig()).doPost(request(session(false), "name", "template.cfg", "groupid", "1"), responses[1]);
+		init(new DetachLdapConfig()).doGet(request(session(false), "name", "default.cfg", "groupid", "1"), responses[2]);
+		init(new DeleteUserGroup()).doGet(request(session(false), "id", "1"), responses[3]);
+		for (HttpServletResponse response : responses) {
+			assertEquals("index.jsp?errorMsg=Log in please!", redirect(response));
+		}
+		assertEquals("1|sales;1|1", query("SELECT id, name FROM tbl_ldap_usr_grp UNION ALL SELECT * FROM tbl_ldap_map_grp_conf"));
+	}
 }
