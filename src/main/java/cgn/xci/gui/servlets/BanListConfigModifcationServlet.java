@@ -112,7 +112,7 @@ public class BanListConfigModifcationServlet extends HttpServlet implements Cons
 		} catch (SQLException e) {
 			s.setAttribute("BanListConfigModifcationServletResponse","SQL Error");
 		} catch (ClassNotFoundException e) {
-			s.setAttribute("BanListConfigModifcationServletResponsee","JDBC Error");
+			s.setAttribute("BanListConfigModifcationServletResponse","JDBC Error");
 		} 
 					
 		if(updated)

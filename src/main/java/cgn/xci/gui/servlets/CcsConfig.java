@@ -30,8 +30,6 @@ public class CcsConfig extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 
-	private GeneralContext context;
-
 	private static final Logger logger = Logger.getLogger(config.class);
 
 	protected void doGet(HttpServletRequest request,
@@ -47,6 +45,7 @@ public class CcsConfig extends HttpServlet {
 
 			// initialize config file
 			CcsContextContainer ccsContainer;
+			GeneralContext context;
 			try {
 				ccsContainer = CcsContextContainer.getInstance(
 						getServletContext(), request);
@@ -88,8 +87,16 @@ public class CcsConfig extends HttpServlet {
 	protected void doPost(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 
+		// check if the user is logged in
+		CheckLoggedStatus c = new CheckLoggedStatus();
+		if (!c.isLoggedIn(request)) {
+			response.sendRedirect("index.jsp?errorMsg=Log in please!");
+			return;
+		}
+
 		// initialize config file
 		CcsContextContainer ccsContainer;
+		GeneralContext context;
 		try {
 			ccsContainer = CcsContextContainer.getInstance(getServletContext(),
 					request);
@@ -183,9 +190,9 @@ public class CcsConfig extends HttpServlet {
 			try {
 				context.writeConfiguration(getServletContext());
 			} catch (IOException e) {
+				logger.error("Couldn't write the configuration.", e);
 				request.getSession().setAttribute("servletResponse",
-						servletResponse + "new LDAP configuration file "
-								+ LDAPConfig + " copied from template.cfg!");
+						servletResponse + "Can't write the configuration.");
 				response.sendRedirect("ccs_config_no_frame.jsp");
 				return;
 			}

@@ -75,6 +75,7 @@ public class SsoXCIServlet extends HttpServlet
 					if(dbLock.isDBLocked())
 					{
 						session.setAttribute("errorMsg","A running import locks the database, please wait while it finishes.");
+						dbcon.close();
 						response.sendRedirect("index.jsp");
 						return;
 					}
@@ -135,6 +136,7 @@ public class SsoXCIServlet extends HttpServlet
 			}
 			catch (Exception e)
 			{
+				logger.error("SsoXCIServlet: Exception occurred at the sign-on code check: ", e);
 			}  
 		}
 		

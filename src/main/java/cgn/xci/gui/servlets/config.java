@@ -159,13 +159,12 @@ public class config extends HttpServlet {
 
 					context.writeConfiguration(getServletContext());
 				} catch (IOException e) {
+					logger.error("Couldn't write the configuration.", e);
 					request.getSession()
 							.setAttribute(
 									"servletResponse",
 									servletResponse
-											+ "new LDAP configuration file "
-											+ LDAPConfig
-											+ " copied from template.cfg!");
+											+ "Can't write the configuration.");
 					response.sendRedirect(targetPage);
 					return;
 				}

@@ -61,6 +61,13 @@ public class CcsSettingsTest {
 		assertEquals("[default.cfg, template.cfg]", ((List<String>) request.getSession().getAttribute("ldaps")).toString());
 		assertEquals("default.cfg", request.getSession().getAttribute("defaultLdap"));
 
+		// without login nothing is changed
+		response = response();
+		init(new CcsConfig()).doPost(request(session(false), "LdapConfigFile", "new.cfg", "PhoneCountryCode", "43"), response);
+		assertEquals("index.jsp?errorMsg=Log in please!", redirect(response));
+		assertEquals("default.cfg 49", new GeneralContext(context, request()).getLDAP_CONFIG_FILE() + " "
+				+ new GeneralContext(context, request()).getPHONE_COUNTRY_CODE());
+
 		request = post(init(new CcsConfig()), "ccs_config_no_frame.jsp", "LdapConfigFile", "new.cfg", "PhoneCountryCode", "43",
 				"PhoneCityCode", "1", "PhoneCityPrefix", "5", "DialOutsideLineAccess", "9", "DialNationalPrefix", "0",
 				"DialInternationalPrefix", "00", "ShowReverseMenu", "showReverse", "SatActivated", "SatActive");
