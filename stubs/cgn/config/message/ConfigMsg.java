@@ -61,6 +61,10 @@ public final class ConfigMsg {
 			}
 
 			public Builder setValue(String value) {
+				// as the service's message builders do, a null value is refused
+				if (value == null) {
+					throw new NullPointerException();
+				}
 				this.value = value;
 				return this;
 			}

@@ -25,7 +25,7 @@ public class CcsContextContainer implements Constants
 {
 
     private GeneralContext generalContext;
-    private ArrayList<LdapContext> arrayOfLdapContexts;
+    private ArrayList<LdapContext> arrayOfLdapContexts = new ArrayList<LdapContext>();
     private LdapContext defaultLdapContext;
 
     private static CcsContextContainer _instance;
@@ -37,7 +37,7 @@ public class CcsContextContainer implements Constants
 
 
 
-    public static CcsContextContainer getInstance(ServletContext context, HttpServletRequest request) throws IOException {
+    public static synchronized CcsContextContainer getInstance(ServletContext context, HttpServletRequest request) throws IOException {
         // The first caller's context and request build the instance; later calls ignore their
         // arguments and return the same object.
         if (_instance==null) {

@@ -134,7 +134,7 @@ public class GeneralContext {
 	public void setBaseCcsApplURL(HttpServletRequest request) {
 		String LANGUAGE = request.getParameter("LANGUAGE");
 		if (LANGUAGE != null)
-			BASE_CCS_APPL_URL = baseUrl + "/ccs/ccs?LANGUAGE=" + LANGUAGE + ";PHONE=%phone%";
+			BASE_CCS_APPL_URL = baseUrl + "/ccs/ccs?LANGUAGE=" + LANGUAGE + "&PHONE=%phone%";
 		else
 			BASE_CCS_APPL_URL = baseUrl + "/ccs/ccs?PHONE=%phone%";
 		
@@ -195,54 +195,66 @@ public class GeneralContext {
 	public void writeConfiguration(ServletContext context) throws IOException {
 		try {
 			List<ConfigMsg.ConfigurationEntry> configurationEntries = new ArrayList<>();
-			configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-					.setName("PbxStatusServerUrl")
-					.setValue(PBX_STATUS_SERVER_URL)
-					.build());
-			configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-					.setName("TrayServletUrl")
-					.setValue(MARIONS_TRAY_SERVLET_URL)
-					.build());
-			configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-					.setName("LDAPConfigFile")
-					.setValue(LDAP_CONFIG_FILE)
-					.build());
-			configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-					.setName("ScdUrl")
-					.setValue(SCD_URL)
-					.build());
-			configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-					.setName("Phone.CountryCode")
-					.setValue(PHONE_COUNTRY_CODE)
-					.build());
-			configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-					.setName("Phone.CityCode")
-					.setValue(PHONE_CITY_CODE)
-					.build());
-			configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-					.setName("Phone.CityPrefix")
-					.setValue(PHONE_CITY_PREFIX)
-					.build());
-			configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-					.setName("DialOutsideLineAccess")
-					.setValue(DIAL_OUTSIDE_LINE_ACCESS)
-					.build());
-			configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-					.setName("DialNationalPrefix")
-					.setValue(DIAL_NATIONAL_PREFIX)
-					.build());
-			configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-					.setName("DialInternationlPrefix")
-					.setValue(DIAL_INTERNATIONAL_PREFIX)
-					.build());
-			configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-					.setName("ShowReverseOrder")
-					.setValue(SHOW_REVERSE_ORDER)
-					.build());
-			configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-					.setName("SatActive")
-					.setValue(SAT)
-					.build());
+			if (PBX_STATUS_SERVER_URL != null)
+				configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+						.setName("PbxStatusServerUrl")
+						.setValue(PBX_STATUS_SERVER_URL)
+						.build());
+			if (MARIONS_TRAY_SERVLET_URL != null)
+				configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+						.setName("TrayServletUrl")
+						.setValue(MARIONS_TRAY_SERVLET_URL)
+						.build());
+			if (LDAP_CONFIG_FILE != null)
+				configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+						.setName("LDAPConfigFile")
+						.setValue(LDAP_CONFIG_FILE)
+						.build());
+			if (SCD_URL != null)
+				configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+						.setName("ScdUrl")
+						.setValue(SCD_URL)
+						.build());
+			if (PHONE_COUNTRY_CODE != null)
+				configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+						.setName("Phone.CountryCode")
+						.setValue(PHONE_COUNTRY_CODE)
+						.build());
+			if (PHONE_CITY_CODE != null)
+				configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+						.setName("Phone.CityCode")
+						.setValue(PHONE_CITY_CODE)
+						.build());
+			if (PHONE_CITY_PREFIX != null)
+				configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+						.setName("Phone.CityPrefix")
+						.setValue(PHONE_CITY_PREFIX)
+						.build());
+			if (DIAL_OUTSIDE_LINE_ACCESS != null)
+				configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+						.setName("DialOutsideLineAccess")
+						.setValue(DIAL_OUTSIDE_LINE_ACCESS)
+						.build());
+			if (DIAL_NATIONAL_PREFIX != null)
+				configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+						.setName("DialNationalPrefix")
+						.setValue(DIAL_NATIONAL_PREFIX)
+						.build());
+			if (DIAL_INTERNATIONAL_PREFIX != null)
+				configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+						.setName("DialInternationlPrefix")
+						.setValue(DIAL_INTERNATIONAL_PREFIX)
+						.build());
+			if (SHOW_REVERSE_ORDER != null)
+				configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+						.setName("ShowReverseOrder")
+						.setValue(SHOW_REVERSE_ORDER)
+						.build());
+			if (SAT != null)
+				configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+						.setName("SatActive")
+						.setValue(SAT)
+						.build());
 			// Creates the component on first write so the following getComponent finds it; the
 			// flag is set so later writes skip the add.
 			if (!existCCSConfig) {
@@ -250,7 +262,7 @@ public class GeneralContext {
 				existCCSConfig = true;
 			}
 			int componentId = configDBClient.getComponent("ccs_config", "ccs_config").getIdComponent();
-			// All twelve entries go in one call with SET_MODE_KEEP against the id just looked up.
+			// The entries that are set go in one call with SET_MODE_KEEP against the id just looked up.
 			configDBClient.setConfiguration(configurationEntries, ConfigMsg.SetMode.SET_MODE_KEEP, componentId);
 		} catch (ConfigDBException e) {
 			throw new IOException(e);

@@ -212,7 +212,7 @@ public class LdapContext {
 			if (key instanceof String) {
 				if (((String)key).equals("DBEnv.MaxLengthCIWildcardNumber")) {
 					String wildCardNum = loadedConfig.get("DBEnv.MaxLengthCIWildcardNumber", "4");
-					if (!wildCardNum.equals("")) {
+					if (wildCardNum.equals("")) {
 						attributeMap.put((String)key, String.valueOf(this.DefaultMaxLengthCIWildcardNumber));
 					} else {
 						attributeMap.put((String)key, wildCardNum);
@@ -231,10 +231,10 @@ public class LdapContext {
 			}
 		}
 		
-		String fullAddress = loadedConfig.get("DBEnv.ServerAddress");
+		String fullAddress = loadedConfig.get("DBEnv.ServerAddress", "");
 		// Only a colon after the first character splits the address, e.g. "host:389" gives URL
-		// "host" and port 389; with no colon both fields keep their previous values, and a
-		// non-numeric port throws NumberFormatException.
+		// "host" and port 389; with no colon, or no address, both fields keep their previous
+		// values, and a non-numeric port throws NumberFormatException.
 		if (fullAddress.indexOf(":") > 0) {
 			this.LDAP_SERVER_URL = fullAddress.substring(0, fullAddress.indexOf(":"));
 			this.LDAP_SERVER_PORT = Integer.parseInt(fullAddress.substring(
@@ -851,10 +851,10 @@ public class LdapContext {
 	}
 
 	/**
-	 * Returns null when the config DB read fails; the error is only printed.
+	 * Returns an empty map when the config DB read fails; the error is only printed.
 	 */
 	protected Map<String, String> getLdapConfigMap(String component) {
-		Map<String, String> retVal = null;
+		Map<String, String> retVal = new HashMap<String, String>();
 		ConfigDBClient ldapConfigClient = new ConfigDBClient(component);
 		try {
 			retVal = ldapConfigClient.readConfigMap(this.COMPONENT_TYPE);

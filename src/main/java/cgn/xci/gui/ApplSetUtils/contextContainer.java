@@ -95,12 +95,12 @@ public class  contextContainer{
 
     private boolean existCCSConfig;
 
-    public static contextContainer getInstance(ServletContext context,
+    public static synchronized contextContainer getInstance(ServletContext context,
             HttpServletRequest request) throws IOException {
 
         // The first call decides every stored value, and later calls return that same instance and
-        // ignore their context and request. No synchronization is done here, so concurrent first
-        // calls can each build an instance.
+        // ignore their context and request. The method is synchronized, so concurrent first calls
+        // build one instance.
         if (instanceOfContextContainer == null){
             instanceOfContextContainer = new contextContainer(context, request);
         }
@@ -132,13 +132,13 @@ public class  contextContainer{
 
         // get LDAP configuration file
         ldapConfiguration = null;
-        SCD_URL = getConfig("ScdUrl").replaceAll("%BASE_URL%", baseUrl);
+        SCD_URL = getConfig("ScdUrl", baseUrl + "/ccs/d4w?scdid=").replaceAll("%BASE_URL%", baseUrl);
         PHONE_COUNTRY_CODE = getConfig("Phone.CountryCode");
         PHONE_CITY_CODE = getConfig("Phone.CityCode");
         PHONE_CITY_PREFIX = getConfig("Phone.CityPrefix");
 
         // These keys fall back to the given defaults when the ccs component has no entry. The
-        // other getConfig calls above, but for BasePcApplUrl, return null in that case.
+        // other getConfig calls above, but for BasePcApplUrl and ScdUrl, return null in that case.
         DIAL_OUTSIDE_LINE_ACCESS = getConfig("DialOutsideLineAccess","0");
         DIAL_NATIONAL_PREFIX = getConfig("DialNationalPrefix","0");
         DIAL_INTERNATIONAL_PREFIX = getConfig("DialInternationlPrefix","00");
@@ -186,7 +186,7 @@ public class  contextContainer{
         STR_FAX = "";
         STR_POBOX = "";
         STR_BUILDING = "";
-        for(int i=0; i< 4;i++ ){ STR_PHONE_ARY[i]="";}
+        for(int i=0; i< 4;i++ ){ STR_PHONE_ARY[i]=""; STR_PHONE_ARY_SEARCHABLE[i]="";}
         TelePhoneNumberMatch = "1";
         MaxLengthCIWildcardNumber = 4;
         FirstnameSurname = "1";
@@ -518,7 +518,7 @@ public class  contextContainer{
         String LANGUAGE = request.getParameter("LANGUAGE");
         if (LANGUAGE != null){
             BASE_CCS_APPL_URL= request.getScheme()+"://"+ request.getServerName()
-                    +":"+request.getLocalPort() + "/ccs/ccs?LANGUAGE="+LANGUAGE+ ";PHONE=%phone%";
+                    +":"+request.getLocalPort() + "/ccs/ccs?LANGUAGE="+LANGUAGE+ "&PHONE=%phone%";
         }
         else{
             BASE_CCS_APPL_URL= request.getScheme()+"://"+ request.getServerName()
@@ -559,9 +559,7 @@ public class  contextContainer{
     public void setTrayServletURL( String  input)
     {
         if( input != null ){
-            // This is a prefix test, not equality. An input that starts with the current URL, for
-            // example the current URL plus a query, is ignored and the stored value is kept.
-            if( !input.startsWith(MARIONS_TRAY_SERVLET_URL) ){
+            if( !input.equals(MARIONS_TRAY_SERVLET_URL) ){
                 MARIONS_TRAY_SERVLET_URL = input;
             }
         }
@@ -686,30 +684,42 @@ public class  contextContainer{
         try {
 
             List<ConfigMsg.ConfigurationEntry> configurationEntries = new ArrayList<>();
-            configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-                    .setName("PbxStatusServerUrl").setValue(PBX_STATUS_SERVER_URL).build());
-            configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-                    .setName("TrayServletUrl").setValue(MARIONS_TRAY_SERVLET_URL).build());
-            configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-                    .setName("LDAPConfigFile").setValue(LDAP_CONFIG_FILE).build());
-            configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-                    .setName("ScdUrl").setValue(SCD_URL).build());
-            configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-                    .setName("Phone.CountryCode").setValue(PHONE_COUNTRY_CODE).build());
-            configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-                    .setName("Phone.CityCode").setValue(PHONE_CITY_CODE).build());
-            configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-                    .setName("Phone.CityPrefix").setValue(PHONE_CITY_PREFIX).build());
-            configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-                    .setName("DialOutsideLineAccess").setValue(DIAL_OUTSIDE_LINE_ACCESS).build());
-            configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-                    .setName("DialNationalPrefix").setValue(DIAL_NATIONAL_PREFIX).build());
-            configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-                    .setName("DialInternationlPrefix").setValue(DIAL_INTERNATIONAL_PREFIX).build());
-            configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-                    .setName("ShowReverseOrder").setValue(SHOW_REVERSE_ORDER).build());
-            configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
-                    .setName("SatActive").setValue(SAT).build());
+            if(PBX_STATUS_SERVER_URL != null)
+                configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+                        .setName("PbxStatusServerUrl").setValue(PBX_STATUS_SERVER_URL).build());
+            if(MARIONS_TRAY_SERVLET_URL != null)
+                configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+                        .setName("TrayServletUrl").setValue(MARIONS_TRAY_SERVLET_URL).build());
+            if(LDAP_CONFIG_FILE != null)
+                configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+                        .setName("LDAPConfigFile").setValue(LDAP_CONFIG_FILE).build());
+            if(SCD_URL != null)
+                configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+                        .setName("ScdUrl").setValue(SCD_URL).build());
+            if(PHONE_COUNTRY_CODE != null)
+                configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+                        .setName("Phone.CountryCode").setValue(PHONE_COUNTRY_CODE).build());
+            if(PHONE_CITY_CODE != null)
+                configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+                        .setName("Phone.CityCode").setValue(PHONE_CITY_CODE).build());
+            if(PHONE_CITY_PREFIX != null)
+                configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+                        .setName("Phone.CityPrefix").setValue(PHONE_CITY_PREFIX).build());
+            if(DIAL_OUTSIDE_LINE_ACCESS != null)
+                configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+                        .setName("DialOutsideLineAccess").setValue(DIAL_OUTSIDE_LINE_ACCESS).build());
+            if(DIAL_NATIONAL_PREFIX != null)
+                configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+                        .setName("DialNationalPrefix").setValue(DIAL_NATIONAL_PREFIX).build());
+            if(DIAL_INTERNATIONAL_PREFIX != null)
+                configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+                        .setName("DialInternationlPrefix").setValue(DIAL_INTERNATIONAL_PREFIX).build());
+            if(SHOW_REVERSE_ORDER != null)
+                configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+                        .setName("ShowReverseOrder").setValue(SHOW_REVERSE_ORDER).build());
+            if(SAT != null)
+                configurationEntries.add(ConfigMsg.ConfigurationEntry.newBuilder()
+                        .setName("SatActive").setValue(SAT).build());
 
             // The flag makes sure the component is added at most once per instance. Without it,
             // each save would try to add the component again.

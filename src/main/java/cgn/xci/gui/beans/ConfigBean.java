@@ -63,7 +63,7 @@ public class ConfigBean implements Constants {
 		try {
 			return configDBClient.readConfig(attribute, "xcictrl");
 		} catch (ConfigDBException ex) {
-			//TODO output an appropriate error message
+			logger.error("readConfig(): " + attribute + " could not be read from the configuration database!", ex);
 		}
 		
 		// This is reached only when the client throws ConfigDBException, so callers must handle a

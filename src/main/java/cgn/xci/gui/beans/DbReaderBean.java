@@ -153,20 +153,20 @@ public class DbReaderBean {
 					"tbl_domain.domain_id and cidom_id = " + 
 					cidomId + ";";
 			rs = stmt.executeQuery(query);
-			// Only the first row is read; the return value of next() is not checked before the
-			// columns are read.
-			rs.next();
-			int domain_id = rs.getInt("domain_id");
-			String name = rs.getString("name");
-			String country_code = rs.getString("country_code");
-			String nat_prefix = rs.getString("nat_prefix");
-			String internat_prefix = rs.getString("internat_prefix");
-			String outside_access = rs.getString("outside_access");
-			String area_code= rs.getString("area_code");
-			String main_number = rs.getString("main_number");
-			String vnr = rs.getString("vnr");
-			domain = new DataDomain(domain_id, name, country_code, nat_prefix,
-                    internat_prefix, outside_access, area_code, main_number, vnr);						
+			// Only the first row is read; without a row the domain stays null.
+			if (rs.next()) {
+				int domain_id = rs.getInt("domain_id");
+				String name = rs.getString("name");
+				String country_code = rs.getString("country_code");
+				String nat_prefix = rs.getString("nat_prefix");
+				String internat_prefix = rs.getString("internat_prefix");
+				String outside_access = rs.getString("outside_access");
+				String area_code= rs.getString("area_code");
+				String main_number = rs.getString("main_number");
+				String vnr = rs.getString("vnr");
+				domain = new DataDomain(domain_id, name, country_code, nat_prefix,
+	                    internat_prefix, outside_access, area_code, main_number, vnr);
+			}
 			if (rs != null) {
 				rs.close();
 			}

@@ -9,8 +9,7 @@ import javax.servlet.http.HttpSessionListener;
 public class SessionCounter implements HttpSessionListener{
 
 	/**
-	 * This static counter is shared by all listener instances and is changed without
-	 * synchronization.
+	 * This static counter is shared by all listener instances and is changed under the class lock.
 	 */
 	private static int numberOfSessionsCount = 0;
 	
@@ -19,7 +18,7 @@ public class SessionCounter implements HttpSessionListener{
 	 */
 	@Override
 	public void sessionCreated(HttpSessionEvent evt) {
-		numberOfSessionsCount++;
+		synchronized (SessionCounter.class) { numberOfSessionsCount++; }
 	}
 
 	/* (non-Javadoc)
@@ -28,7 +27,7 @@ public class SessionCounter implements HttpSessionListener{
 	@Override
 	public void sessionDestroyed(HttpSessionEvent evt) {
 		// The counter is decremented on every destroyed session, whatever its current value.
-		numberOfSessionsCount--;
+		synchronized (SessionCounter.class) { numberOfSessionsCount--; }
 	}
 	
 	/**

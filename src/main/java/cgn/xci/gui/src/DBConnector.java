@@ -746,8 +746,7 @@ public class DBConnector {
                 
                 // query for button rows
                 String query = "select device_id, button, xml_app_id from tbl_button where device_id = ?";
-                // Each iteration prepares a new statement and replaces pstmt and rs2 without
-                // closing the previous ones; only rs and stmt are closed below.
+                // Each iteration prepares a new statement and closes it with rs2 after reading.
                 pstmt = dbcon.prepareStatement(query);
                 pstmt.setInt(1, deviceId);
                 rs2 = pstmt.executeQuery();
@@ -757,6 +756,8 @@ public class DBConnector {
                     int button     = rs2.getInt("button");
                     bList.addButton(button, xml_app_id);
                 }
+                rs2.close();
+                pstmt.close();
                     
                 DataDevice device = new DataDevice(deviceId, cidomId, extension, password, device_type, language, bList);
                 rv.put(deviceId, device);

@@ -30,9 +30,9 @@ public class DBLock {
 		try {
 			logger.debug("createLock(): file for lock: " + f.getAbsolutePath());
 			f.createNewFile();
-			FileWriter fw = new FileWriter(f);
-			fw.write(new Date().toString());
-			fw.close();
+			try (FileWriter fw = new FileWriter(f)) {
+				fw.write(new Date().toString());
+			}
 
 		} catch (IOException e) {
 			logger.error("createLock(): IOException occured during locking database! ", e);

@@ -105,6 +105,8 @@ public class AuthenticateUserTag extends TagSupport {
 			}
 		}
 		catch(Exception e){
+			logger.error("AuthenticateUserTag: Exception occurred during the login check: ", e);
+			pageContext.setAttribute("authResult", "nok");
 		 }finally{
 			try{
 				if(rs!=null){

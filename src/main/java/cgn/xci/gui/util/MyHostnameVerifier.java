@@ -3,6 +3,7 @@ package cgn.xci.gui.util;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.log4j.Logger;
 
 class MyHostnameVerifier implements HostnameVerifier {
@@ -10,7 +11,7 @@ class MyHostnameVerifier implements HostnameVerifier {
 	private static final Logger LOG = Logger.getLogger(MyHostnameVerifier.class);
 
 	/**
-	 * Always return true, indicating that the host name is an acceptable match with the server's authentication scheme.
+	 * Returns true only when the server's certificate names the requested host (DNS name or IP address).
 	 * 
 	 * @see javax.net.ssl.HostnameVerifier#verify(java.lang.String, javax.net.ssl.SSLSession)
 	 */
@@ -20,7 +21,7 @@ class MyHostnameVerifier implements HostnameVerifier {
 			LOG.debug("Server with IP " + hostname + " is verified...");
 		}
 
-		return true;
+		return new DefaultHostnameVerifier().verify(hostname, session);
 	}
 
 }

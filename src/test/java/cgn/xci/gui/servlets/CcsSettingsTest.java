@@ -4,12 +4,14 @@ import static cgn.xci.gui.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.mock;
 
+import cgn.config.message.ConfigMsg;
 import cgn.csta.configdbclient.ConfigDBClient;
 import cgn.xci.gui.ApplSetUtils.CcsContextContainer;
 import cgn.xci.gui.ApplSetUtils.GeneralContext;
 import cgn.xci.gui.ApplSetUtils.contextContainer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -80,6 +82,8 @@ public class CcsSettingsTest {
 				+ read.getPHONE_CITY_CODE() + " " + read.getPHONE_CITY_PREFIX() + " " + read.getDIAL_OUTSIDE_LINE_ACCESS() + " "
 				+ read.getSHOW_REVERSE_ORDER() + " " + read.getSatActivated());
 
+		assertTrue(new GeneralContext(context, request("LANGUAGE", "de")).getBASE_CCS_APPL_URL().endsWith("/ccs/ccs?LANGUAGE=de&PHONE=%phone%"));
+
 		// an existing configuration is taken as it is
 		request = post(init(new CcsConfig()), "ccs_config_no_frame.jsp", "LdapConfigFile", "template.cfg");
 		assertNull(request.getSession().getAttribute("servletResponse"));
@@ -99,6 +103,8 @@ public class CcsSettingsTest {
 		assertEquals("https://localhost:8443/ccs/Tray2", cc.getTrayServletURL());
 		assertEquals(contextContainer.SHOWNAMEONLY, cc.showReverseMenu());
 		assertTrue(cc.getPcApplURL().endsWith("/ccs/phoneCard?PHONE=%phone%"));
+		cc.setTrayServletURL("https://localhost:8443/ccs/Tray2/new");
+		assertEquals("https://localhost:8443/ccs/Tray2/new", cc.getTrayServletURL());
 
 		post(init(new config()), "ccs_ldap_config_no_frame.jsp", "LDAP", "true", "LDAPServerAddress", "dir.example.com:3268", "QueryName", "uid");
 		Map<String, String> stored = new ConfigDBClient("default.cfg").readConfigMap("LDAPConfigFile");
@@ -112,6 +118,19 @@ public class CcsSettingsTest {
 		post(init(new CcsConfig()), "ccs_config_no_frame.jsp", "LdapConfigFile", "default.cfg");
 		stored = new ConfigDBClient("ccs_config").readConfigMap("ccs_config");
 		assertEquals("https://localhost:8443/ccs/Tray2 https://localhost:8443/scd2", stored.get("TrayServletUrl") + " " + stored.get("ScdUrl"));
+	}
+
+	@Test
+	public void settingsWithoutAStoredScdUrlTakeTheDefault() throws Exception {
+		ConfigDBClient store = new ConfigDBClient("test");
+		List<ConfigMsg.ConfigurationEntry> entries = new ArrayList<ConfigMsg.ConfigurationEntry>();
+		for (ConfigMsg.ConfigurationEntry entry : store.getAllConfiguration("config", "ccs_config")) {
+			if (!entry.getName().equals("ScdUrl")) {
+				entries.add(entry);
+			}
+		}
+		store.setConfiguration(entries, ConfigMsg.SetMode.SET_MODE_DELETE, store.getComponent("ccs_config", "config").getIdComponent());
+		assertTrue(restart().getScdURL().endsWith("/ccs/d4w?scdid="));
 	}
 
 	@Test

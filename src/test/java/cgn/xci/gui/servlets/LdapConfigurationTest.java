@@ -184,6 +184,12 @@ public class LdapConfigurationTest {
 		assertEquals("store.cfg|no", query("SELECT name, enabled FROM tbl_ldap_configs WHERE name='store.cfg'"));
 		// the list of the pages reads the same core.db
 		assertTrue(names(CcsContextContainer.getInstance().getAllLdapcontexts()).contains("store.cfg"));
+		// a configuration without entries, and one missing from the store, load with the defaults
+		for (String name : new String[] { "store.cfg", "missing.cfg" }) {
+			LdapContext ldap = new LdapContext(name, false);
+			ldap.loadFromDb();
+			assertEquals(4, ldap.getMaxLengthCIWildcardNumber());
+		}
 	}
 
 	@Test

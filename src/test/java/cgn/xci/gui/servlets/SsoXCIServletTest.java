@@ -2,17 +2,23 @@ package cgn.xci.gui.servlets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import cgn.xci.gui.TestSupport;
+import cgn.xci.gui.util.HttpSecureConnectionSocketFactory;
 import cgn.xci.stubs.SsoCBAdminServlet;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.http.HttpHost;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.HttpClients;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -79,6 +85,14 @@ public class SsoXCIServletTest {
 			new SsoXCIServlet().doPost(request, response);
 			assertEquals("authenticate.jsp", TestSupport.redirect(response));
 			assertEquals("ok", session.getAttribute("sso"));
+			// the certificate names 127.0.0.1 and localhost: another address of this machine is refused
+			try {
+				HttpClients.custom().setSSLSocketFactory(new HttpSecureConnectionSocketFactory()).build()
+						.execute(new HttpHost("127.0.0.2", connector.getLocalPort(), "https"), new HttpPost("/CBAdmin/SsoCBAdminServlet"));
+				fail("host name not checked");
+			} catch (SSLPeerUnverifiedException e) {
+				// refused
+			}
 		} finally {
 			server.stop();
 		}
