@@ -187,7 +187,7 @@ public class DeviceAddServlet extends HttpServlet {
 			}
 			ResultSet devRes = devStmt.executeQuery();
 			
-			boolean alreadyExists = devRes.getInt(1) >= 1;
+			boolean alreadyExists = devRes.next() && devRes.getInt(1) >= 1;
 			devRes.close();
 			
 			if (alreadyExists) {
@@ -237,6 +237,11 @@ public class DeviceAddServlet extends HttpServlet {
 						insertExtensions.add(ext);
 					}
 				}
+				if (insertExtensions.isEmpty()) {
+					s.setAttribute("DeviceAddServletWarning", "No extension in range: [" + fromExtension + "," + toExtension + "]");
+					response.sendRedirect("device_add.jsp");
+					return;
+				}
 				values = values.substring(0, values.length()-1) + ";";
 				insert = "insert into tbl_device VALUES" + values;
 				insertStmt = dbcon.prepareStatement(insert);
@@ -270,7 +275,7 @@ public class DeviceAddServlet extends HttpServlet {
 			}
 			else{
 				String query2 = "select device_id, extension from tbl_device where cidom_id=?"
-					+ " and extension BETWEEN ? AND ?"
+					+ " and cast(extension as NUMERIC) BETWEEN ? AND ?"
 					+ " and password=?"
 					+ " and device_type=?"
 					+ " and language=?";
@@ -294,7 +299,7 @@ public class DeviceAddServlet extends HttpServlet {
 			}
 
 			addedButtons = request.getParameterValues("addedButtons");
-			if (addedButtons != null && addedButtons.length != 0) {
+			if (addedButtons != null && addedButtons.length != 0 && (!useRange || !insertedIdsExtMap.isEmpty())) {
 				String[] splittedMember;
 				for (int i = 0; i < addedButtons.length; i++) {
 					splittedMember = addedButtons[i].split(":");
@@ -340,7 +345,7 @@ public class DeviceAddServlet extends HttpServlet {
 				} else
 					buttons = "empty";
 			}
-			if(userGroupId != null && !"Not assigned".equals(userGroupId)){
+			if(userGroupId != null && !"Not assigned".equals(userGroupId) && (!useRange || !insertedIdsExtMap.isEmpty())){
 				String sql = null;
 				PreparedStatement groupStmt = null;
 				if(!useRange){
@@ -403,6 +408,14 @@ public class DeviceAddServlet extends HttpServlet {
 		} catch (ClassNotFoundException e) {
 			logger.error("DeviceAddServlet.doPost(): ClassNotFoundException ", e);
 			s.setAttribute("DeviceAddServletWarning", "JDBC Error");
+		} finally {
+			try {
+				if (dbcon != null) {
+					dbcon.close();
+				}
+			} catch (SQLException e) {
+				logger.error("DeviceAddServlet.doPost(): SQLException occured during closing the database connection. ", e);
+			}
 		}
 
 		if (added) {

@@ -73,6 +73,15 @@ public class DeviceDeleteServlet extends HttpServlet {
 			} catch (ClassNotFoundException e) {
 				logger.error("DeviceDeleteServlet.doGet(): ClassNotFoundException ", e);
 				s.setAttribute("DeviceDeleteServletResponse", "JDBC Error");
+			} finally {
+				// closing an uncommitted connection rolls its changes back
+				try {
+					if(dbcon != null) {
+						dbcon.close();
+					}
+				} catch (SQLException e) {
+					logger.error("DeviceDeleteServlet.doGet(): SQLException occured during closing the database connection. ", e);
+				}
 			}
 			if(deleted==true){
 				//Send notification to internal http receiver

@@ -110,6 +110,14 @@ public class DeviceModifyServlet extends HttpServlet {
 				logger.error("DeviceModifyServlet.doGet(): SQLException occured during modifying device! Id:" + deviceId + ". ", e);
 			} catch (ClassNotFoundException e) {
 				logger.error("DeviceModifyServlet.doGet(): ClassNotFoundException ", e);
+			} finally {
+				try {
+					if(dbcon != null){
+						dbcon.close();
+					}
+				} catch (SQLException e) {
+					logger.error("DeviceModifyServlet.doGet(): SQLException occured during closing the database connection. ", e);
+				}
 			}
 			response.sendRedirect("device_modify.jsp");
 		}
@@ -161,8 +169,8 @@ public class DeviceModifyServlet extends HttpServlet {
 				stmt.setString(2, extension);
 				stmt.setInt(3, deviceId);
 				ResultSet devRes = stmt.executeQuery();
-				// executeQuery returns only one row, with its only element = 1, if the device already exists
-				boolean alreadyExists = (devRes.getInt(1) == 1) ? true : false;
+				// executeQuery returns only one row, with the number of other devices that have this extension
+				boolean alreadyExists = (devRes.next() && devRes.getInt(1) >= 1) ? true : false;
 				devRes.close();
 				stmt.close();
 				if(alreadyExists) {
@@ -248,6 +256,14 @@ public class DeviceModifyServlet extends HttpServlet {
 			}catch(ClassNotFoundException e) {
 				logger.error("DeviceModifyServlet.doPost(): ClassNotFoundException ", e);
 				s.setAttribute("DeviceModifyServletResponse", "JDBC Error");
+			} finally {
+				try {
+					if(dbcon != null){
+						dbcon.close();
+					}
+				} catch (SQLException e) {
+					logger.error("DeviceModifyServlet.doPost(): SQLException occured during closing the database connection. ", e);
+				}
 			}
 			
 			if(modified == true){
