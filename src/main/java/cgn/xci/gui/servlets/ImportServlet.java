@@ -44,8 +44,6 @@ public class ImportServlet extends HttpServlet
 	private String tmpDirName = System.getProperty("java.io.tmpdir");
 	private String tmpDBPath = tmpDirName + fileSep + "core.db";
 	private File srcDB = new File(ConfigBean.getInstance().getCoreDbNameAndPath());
-	private HttpSession session;
-	private DBLock dbLock;
 	private static Logger logger = Logger.getLogger(ImportServlet.class);
 
 
@@ -56,10 +54,20 @@ public class ImportServlet extends HttpServlet
 			response.sendRedirect("index.jsp?errorMsg=Log in please!");
 		}
 		else {
-			session = request.getSession(false);
+			HttpSession session = request.getSession(false);
 			String action = request.getParameter("action");
 
-			if (action.equals("doImportWithErrors")) {
+			// the import is applied under the lock, and never while another import holds it
+			DBLock dbLock = new DBLock();
+			if (dbLock.isDBLocked()) {
+				logger.error("doGet(): database is locked, import cannot be applied!");
+				session.setAttribute("ServletResponse", "A running import locks the database, please wait while it finishes.");
+				response.sendRedirect("device_import.jsp");
+				return;
+			}
+			dbLock.createLock();
+
+			if ("doImportWithErrors".equals(action)) {
 				if (replaceOriginalDb()) {
 					logger.debug("doGet(): Import finished!");
 					session.setAttribute("ServletResponse", "Import finished! In order to take effect please restart service!");
@@ -94,7 +102,7 @@ public class ImportServlet extends HttpServlet
 			if (dbLock.isDBLocked()) {
 				logger.error("doPost(): database is locked, import cannot be started!");
 				
-				session  = request.getSession(false);
+				HttpSession session  = request.getSession(false);
 				session.setAttribute("ServletResponse", "A running import locks the database, please wait while it finishes.");
 			}
 			else {
@@ -124,7 +132,7 @@ public class ImportServlet extends HttpServlet
 	{
 		logger.debug("doImport(): Import started...");
 		String importMode = null;
-		session = request.getSession(false);
+		HttpSession session = request.getSession(false);
 
 		if (!ServletFileUpload.isMultipartContent(request)) {
 			logger.fatal("doImport(): request does not contain multipart content. Import stopped!");
@@ -210,6 +218,8 @@ public class ImportServlet extends HttpServlet
 				catch (Exception e) {
 					logger.fatal("doImport(): Exception occured. " + e);
 					e.printStackTrace();
+					session.setAttribute("ServletResponse", "Reading the import file failed! Nothing was imported.");
+					return;
 				}
 
 				DataImportStat importStat = writeToDB(deviceList, importMode);
@@ -327,22 +337,29 @@ public class ImportServlet extends HttpServlet
 				if (device.buttonEntryList != null) {		
 					String[] buttonConfig = device.buttonEntryList.split("&");		
 					for (int i = 0; i < buttonConfig.length; i++) {	
-						String[] appInfo = buttonConfig[i].split("@");
-						String buttonNumber = appInfo[0].trim();
-						String[] appDetails = appInfo[1].split("#");
-						String appName = appDetails[0];
-						String appDescription = appDetails[1];
-						String appURL = appDetails[2];
+						try {
+							String[] appInfo = buttonConfig[i].split("@");
+							String buttonNumber = appInfo[0].trim();
+							String[] appDetails = appInfo[1].split("#");
+							String appName = appDetails[0];
+							String appDescription = appDetails[1];
+							String appURL = appDetails[2];
 
-						int xmlAppId = dbConnector.addXmlApp(new DataXmlAppl(-1, appName, appDescription, appURL));
-						if( xmlAppId == -1) { // could not be found and could not be created
-							logger.error("writeToDB(): Application neither exists nor can be created. [name: " + appName + ", description: " + appDescription + ", url: " + appURL + "]");
+							int xmlAppId = dbConnector.addXmlApp(new DataXmlAppl(-1, appName, appDescription, appURL));
+							if( xmlAppId == -1) { // could not be found and could not be created
+								logger.error("writeToDB(): Application neither exists nor can be created. [name: " + appName + ", description: " + appDescription + ", url: " + appURL + "]");
 	
-							failedDeviceSet.add(device.adaptorName + ";" + device.domainName + ";" + device.extension);
+								failedDeviceSet.add(device.adaptorName + ";" + device.domainName + ";" + device.extension);
+							}
+							else if (!dbConnector.addButton(deviceId, Integer.parseInt(buttonNumber), xmlAppId)) { // even button assignment cannot be created
+								logger.error("writeToDB(): Button assignment nor exists nor can be created! [deviceId: " + deviceId + ", button number: " + buttonNumber + ", application id: " + xmlAppId + "]");
+	
+								failedDeviceSet.add(device.adaptorName + ";" + device.domainName + ";" + device.extension);
+							}
 						}
-						else if (!dbConnector.addButton(deviceId, Integer.parseInt(buttonNumber), xmlAppId)) { // even button assignment cannot be created
-							logger.error("writeToDB(): Button assignment nor exists nor can be created! [deviceId: " + deviceId + ", button number: " + buttonNumber + ", application id: " + xmlAppId + "]");
-	
+						catch (RuntimeException e) { // a malformed button entry
+							logger.error("writeToDB(): Button entry [" + buttonConfig[i] + "] of device [" + device.extension + "] is malformed!", e);
+
 							failedDeviceSet.add(device.adaptorName + ";" + device.domainName + ";" + device.extension);
 						}
 					}
@@ -431,6 +448,10 @@ public class ImportServlet extends HttpServlet
 
 			dbConnector.closeConnection();
 		} // if
+		else {
+			logger.fatal("writeToDB(): connection to the temporary database failed!");
+			return null;
+		}
 
 		// generate output stats
 		DataImportStat result = new DataImportStat(importedDevices, allDevices, failedDeviceSet, usedLdaps);

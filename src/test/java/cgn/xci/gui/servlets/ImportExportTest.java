@@ -161,11 +161,37 @@ public class ImportExportTest {
 		assertNull(session.getAttribute("ServletResponse"));
 		assertEquals(before, dump());
 
+		// while another import holds the lock, the import is not applied and the lock stays
+		new DBLock().createLock();
+		init(new ImportServlet()).doGet(request(session, "action", "doImportWithErrors"), response());
+		assertEquals("A running import locks the database, please wait while it finishes.", session.getAttribute("ServletResponse"));
+		assertTrue(new DBLock().isDBLocked());
+		assertEquals(before, dump());
+		new DBLock().releaseLock();
+
 		HttpServletResponse response = response();
 		init(new ImportServlet()).doGet(request(session, "action", "doImportWithErrors"), response);
 		assertEquals("device_import.jsp", redirect(response));
 		assertTrue(((String) session.getAttribute("ServletResponse")).startsWith("Import finished!"));
 		assertEquals("100;101;102", query("SELECT extension FROM tbl_device ORDER BY extension"));
+		assertFalse(new DBLock().isDBLocked());
+	}
+
+	@Test
+	public void malformedRowsAndButtonsFailWithoutLosingData() throws Exception {
+		seed();
+		String before = dump();
+		// a row with more fields than the header: the file is not imported, and create mode empties nothing
+		HttpSession session = importCsv("IMPORTMODE_CREATE", HEADER + ROW + "102;pw2;phone;English;;;extra\n");
+		assertEquals("Reading the import file failed! Nothing was imported.", session.getAttribute("ServletResponse"));
+		assertNull(session.getAttribute("allDeviceNumber"));
+		assertEquals(before, dump());
+		// a button number that is not a number fails its device, and the statistics are shown
+		session = importCsv("IMPORTMODE_UPDATE", HEADER + ROW + "102;pw2;phone;English;;x@pb#Phone book#http://localhost/pb\n");
+		assertEquals(1, session.getAttribute("allDeviceNumber"));
+		assertEquals(1, session.getAttribute("failedDeviceNumber"));
+		assertEquals(before, dump());
+		assertFalse(new DBLock().isDBLocked());
 	}
 
 	@Test
