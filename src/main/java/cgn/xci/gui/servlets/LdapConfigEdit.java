@@ -118,7 +118,7 @@ public class LdapConfigEdit extends HttpServlet {
 
 			context.safeToDb();
 			context.updateCoreDB();
-			CcsContextContainer ccc = CcsContextContainer.getInstance();
+			CcsContextContainer ccc = CcsContextContainer.getInstance(getServletContext(), request);
 			ccc.update(getServletContext(), request);
 
 			HttpSession session = request.getSession();

@@ -122,7 +122,10 @@ public class LdapConfigurationTest {
 		init(new LdapConfigEdit()).doGet(request, response());
 		assertEquals("default.cfg", ((LdapContext) request.getSession().getAttribute("ldap")).getLDAP_CONFIG_NAME());
 
-		// a host without a port, and an empty wildcard length, which takes the default
+		// a host without a port, and an empty wildcard length, which takes the default; posted after a restart
+		java.lang.reflect.Field instance = CcsContextContainer.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		response = response();
 		init(new LdapConfigEdit()).doPost(request("name", "new.cfg", "LDAPServerAddress", "ldap.example.com", "MaxLengthCIWildcardNumber", ""), response);
 		assertEquals("ldap_config_edit.jsp", redirect(response));
