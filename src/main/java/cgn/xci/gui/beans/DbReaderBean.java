@@ -165,7 +165,7 @@ public class DbReaderBean {
 				String main_number = rs.getString("main_number");
 				String vnr = rs.getString("vnr");
 				domain = new DataDomain(domain_id, name, country_code, nat_prefix,
-	                    internat_prefix, outside_access, area_code, main_number, vnr);
+						internat_prefix, outside_access, area_code, main_number, vnr);
 			}
 			if (rs != null) {
 				rs.close();
