@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 6 to 8: ban list, ban settings and the general configuration. */
+/** Ban list, ban settings and the general configuration. */
 public class BanAndConfigurationTest {
 
 	@Before

@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 34 to 36: the CCS settings (CcsConfig and config) and the search history of contextContainer. */
+/** The CCS settings (CcsConfig and config) and the search history of contextContainer. */
 public class CcsSettingsTest {
 
 	private final ServletContext context = mock(ServletContext.class);

@@ -22,7 +22,7 @@ import javax.servlet.http.HttpSession;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 23 to 25: CSV export, CSV import in create and update mode, import with errors, the lock. */
+/** CSV export, CSV import in create and update mode, import with errors, the lock. */
 public class ImportExportTest {
 
 	static final String HEADER = "adaptorName;adaptorIP;adaptorPort;numberOfCharsToCollect;domainName;countryCode;nationalPrefix;"

@@ -22,7 +22,7 @@ import javax.servlet.http.HttpSession;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 26 to 31 and 36: LDAP configurations, and the LDAP configurations of a phone. */
+/** LDAP configurations, and the LDAP configurations of a phone. */
 public class LdapConfigurationTest {
 
 	static CcsContextContainer ccc() throws Exception {

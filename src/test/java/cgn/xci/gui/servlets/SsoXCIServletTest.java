@@ -26,7 +26,7 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4 and 5: single sign-on by code, and the handshake with CBAdmin. */
+/** Single sign-on by code, and the handshake with CBAdmin. */
 public class SsoXCIServletTest {
 
 	@Before

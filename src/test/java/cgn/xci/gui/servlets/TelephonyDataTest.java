@@ -19,7 +19,7 @@ import javax.servlet.http.HttpSession;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 9 to 22: adapters, domains, XML applications and devices, with the HttpReceiver's messages. */
+/** Adapters, domains, XML applications and devices, with the HttpReceiver's messages. */
 public class TelephonyDataTest {
 
 	private HttpSession session;

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 32 and 33: user groups and their LDAP configurations. */
+/** User groups and their LDAP configurations. */
 public class UserGroupTest {
 
 	@Before

@@ -18,7 +18,7 @@ import javax.servlet.jsp.PageContext;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2 and 3: the login through the tag, and the suspension of an address after failed logins. */
+/** The login through the tag, and the suspension of an address after failed logins. */
 public class AuthenticateUserTagTest {
 
 	@Before

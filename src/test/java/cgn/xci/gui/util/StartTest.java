@@ -24,7 +24,7 @@ import javax.servlet.http.HttpServlet;
 import org.apache.log4j.Logger;
 import org.junit.Test;
 
-/** Job 1: the web application's listeners start it from nothing, and every servlet it maps loads. */
+/** The web application's listeners start it from nothing, and every servlet it maps loads. */
 public class StartTest {
 
 	@Test
