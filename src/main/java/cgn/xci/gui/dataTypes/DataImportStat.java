@@ -11,10 +11,10 @@ public class DataImportStat {
     Set<String> failedDevices;
     Set<String> usedLdaps;
     
-    public DataImportStat(int iD, int aD, Set<String> fD, Set<String> usedLdaps){
-        this.importedDevices = iD;
-        this.allDevices = aD;
-        this.failedDevices = fD;
+    public DataImportStat(int importedDevices, int allDevices, Set<String> failedDevices, Set<String> usedLdaps){
+        this.importedDevices = importedDevices;
+        this.allDevices = allDevices;
+        this.failedDevices = failedDevices;
         this.usedLdaps = usedLdaps;
     }
     

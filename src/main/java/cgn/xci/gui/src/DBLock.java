@@ -20,7 +20,7 @@ public class DBLock {
 		
 	private final String fileName = "serverLock.sem";
 	private String fileSep = System.getProperty("file.separator");
-	private File f = new File(ConfigBean.getInstance().getCSTAWorkDir() + fileSep + "config"+fileSep+"serverLock.sem");
+	private File lockFile = new File(ConfigBean.getInstance().getCSTAWorkDir() + fileSep + "config"+fileSep+fileName);
 	private static Logger logger = Logger.getLogger(DBLock.class);
 	
 	public void createLock() throws IOException {
@@ -28,9 +28,9 @@ public class DBLock {
 		logger.debug("createLock()");
 
 		try {
-			logger.debug("createLock(): file for lock: " + f.getAbsolutePath());
-			f.createNewFile();
-			try (FileWriter fw = new FileWriter(f)) {
+			logger.debug("createLock(): file for lock: " + lockFile.getAbsolutePath());
+			lockFile.createNewFile();
+			try (FileWriter fw = new FileWriter(lockFile)) {
 				fw.write(new Date().toString());
 			}
 
@@ -44,7 +44,7 @@ public class DBLock {
 		
 		logger.debug("releaseLock()");
 		
-		if (f.delete()) {
+		if (lockFile.delete()) {
 			logger.debug("releaseLock(): lock successfully released!");
 			return true;
 		} else {
@@ -59,7 +59,7 @@ public class DBLock {
 		
 		FileInputStream fis = null;
 		try {
-			fis = new FileInputStream(f);			
+			fis = new FileInputStream(lockFile);			
 			logger.error("isDBLocked() database is locked!");
 			
 		} catch (FileNotFoundException e) {

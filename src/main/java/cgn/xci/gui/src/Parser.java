@@ -66,8 +66,7 @@ public class Parser {
 			if (jc_uc == null)
 				createJAXBContextForUc();
 			
-			Marshaller marshaller;
-			marshaller = jc_uc.createMarshaller();
+			Marshaller marshaller = jc_uc.createMarshaller();
 			StringWriter strWriter = new StringWriter();
 			marshaller.marshal(o, strWriter);		
 			xml = strWriter.toString();
@@ -92,8 +91,7 @@ public class Parser {
 			if (jc_uc == null)
 				createJAXBContextForUc();
 
-			Unmarshaller unmarshaller;
-			unmarshaller = jc_uc.createUnmarshaller();
+			Unmarshaller unmarshaller = jc_uc.createUnmarshaller();
 			
 			// disables xml external entity (XXE) processing
 			XMLReader reader = XMLReaderFactory.createXMLReader();
@@ -102,8 +100,7 @@ public class Parser {
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			
 			if (obj instanceof String) {
-				StringBuffer xmlStr = new StringBuffer((String) obj);		    
-			    InputSource is = new InputSource(new StringReader(xmlStr.toString()));
+			    InputSource is = new InputSource(new StringReader((String) obj));
 			    SAXSource source = new SAXSource(reader, is);		    
 			    o = unmarshaller.unmarshal(source); 
 			    

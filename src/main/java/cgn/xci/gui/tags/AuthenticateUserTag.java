@@ -40,8 +40,8 @@ public class AuthenticateUserTag extends TagSupport {
 	
 	private void setSuspAttributes (SuspInfo si, PageContext pc) {
 		pc.setAttribute("EndOfSuspension", si.getExp_date().getTime() );
-		int numsomethg = (int)(si.getExp_date().getTime() - si.getDate().getTime());
-		pc.setAttribute("Wait", numsomethg);
+		int waitMillis = (int)(si.getExp_date().getTime() - si.getDate().getTime());
+		pc.setAttribute("Wait", waitMillis);
 	}
 	/**
 	 *  Checks username and password against the configuration database and stores
@@ -61,7 +61,7 @@ public class AuthenticateUserTag extends TagSupport {
 		try {
 			Class.forName("org.sqlite.JDBC");
 			dbcon = new SuspensionBench(DriverManager.getConnection("jdbc:sqlite:"+ ConfigBean.getInstance().getCoreDbNameAndPath() ));
-			banType = dbcon.IP_TYPE;
+			banType = SuspensionBench.IP_TYPE;
 			//First, try as a username.
 
 			String queryUsername = "select count(*) from tbl_configuration where name='username' and value= ? ;";
