@@ -90,8 +90,7 @@ public class DBConnector {
                 // decides how they are stored.
                 pstmt.setString(3, String.valueOf(ci.getPort()));
                 pstmt.setString(4, String.valueOf(ci.getNumOfCharsToCollect()));
-                @SuppressWarnings("unused")
-				int affectedRows = pstmt.executeUpdate();
+				pstmt.executeUpdate();
                 // last_insert_rowid() is per connection in SQLite, so this id is only right while
                 // no other insert runs on dbcon between the INSERT and this query.
                 String getlastId = "select last_insert_rowid();";
@@ -153,8 +152,7 @@ public class DBConnector {
                 pstmt.setString(6, domain.getAreaCode());
                 pstmt.setString(7, domain.getMainNumber());
                 pstmt.setString(8, domain.getVnr());
-                @SuppressWarnings("unused")
-				int affectedRows = pstmt.executeUpdate();
+				pstmt.executeUpdate();
                 String getlastId = "select last_insert_rowid();";
                 pstmt = dbcon.prepareStatement(getlastId);
                 rs2 = pstmt.executeQuery();
@@ -209,8 +207,7 @@ public class DBConnector {
                 pstmt = dbcon.prepareStatement(insert);
                 pstmt.setString(1, String.valueOf(ciId));
                 pstmt.setString(2, String.valueOf(domainId));
-                @SuppressWarnings("unused")
-				int affectedRows = pstmt.executeUpdate();
+				pstmt.executeUpdate();
                 String getlastId = "select last_insert_rowid();";
                 pstmt = dbcon.prepareStatement(getlastId);
                 rs2 = pstmt.executeQuery();
@@ -288,8 +285,7 @@ public class DBConnector {
             pstmt.setString(3, password);
             pstmt.setString(4, deviceType);
             pstmt.setString(5, language);
-            @SuppressWarnings("unused")
-			int affectedRows = pstmt.executeUpdate();
+			pstmt.executeUpdate();
             String getlastId = "select last_insert_rowid();";
             pstmt = dbcon.prepareStatement(getlastId);
             rs = pstmt.executeQuery();
@@ -338,8 +334,7 @@ public class DBConnector {
                 pstmt.setString(1, app.getName());
                 pstmt.setString(2, app.getDescription());
                 pstmt.setString(3, app.getUrl());
-                @SuppressWarnings("unused")
-				int affectedRows = pstmt.executeUpdate();
+				pstmt.executeUpdate();
                 String getlastId = "select last_insert_rowid();";
                 pstmt = dbcon.prepareStatement(getlastId);
                 rs2 = pstmt.executeQuery();
@@ -391,8 +386,7 @@ public class DBConnector {
                 pstmt.setString(1, String.valueOf(deviceId));
                 pstmt.setString(2, String.valueOf(button));
                 pstmt.setString(3, String.valueOf(xmlAppId));
-                @SuppressWarnings("unused")
-				int affectedRows = pstmt.executeUpdate();
+				pstmt.executeUpdate();
                 logger.debug("addButton(): Button assignment successfully added: [device id: " + deviceId + ", button number: " + button + "].");
                 rv = true;
             }
@@ -439,8 +433,7 @@ public class DBConnector {
                 pstmt = dbcon.prepareStatement(insert);
                 pstmt.setString(1, ldapGroupName);
                 pstmt.setString(2, ldapGroupDescription);
-                @SuppressWarnings("unused")
-				int affectedRows = pstmt.executeUpdate();
+				pstmt.executeUpdate();
                 String getlastId = "select last_insert_rowid();";
                 pstmt = dbcon.prepareStatement(getlastId);
                 rs2 = pstmt.executeQuery();
@@ -553,8 +546,7 @@ public class DBConnector {
                     String insert = "INSERT INTO tbl_ldap_configs VALUES(NULL, ? ,\"yes\");";
                     pstmt = dbcon.prepareStatement(insert);
                     pstmt.setString(1, ldapConfName);
-                    @SuppressWarnings("unused")
-                    int affectedRows = pstmt.executeUpdate();
+                    pstmt.executeUpdate();
                     String getlastId = "select last_insert_rowid();";
                     pstmt = dbcon.prepareStatement(getlastId);
                     rs2 = pstmt.executeQuery();
@@ -659,8 +651,7 @@ public class DBConnector {
         String delete = "DELETE FROM " + tableName + ";";
         try {
             stmt = dbcon.createStatement();
-            @SuppressWarnings("unused")
-			int affectedRows = stmt.executeUpdate(delete);
+			stmt.executeUpdate(delete);
             logger.debug("deleteTableContent: " + tableName + " successfully deleted!");
         }
         catch (SQLException e) {
@@ -982,8 +973,7 @@ public class DBConnector {
         boolean result = true;
         try {
             Statement stmt  = dbcon.createStatement();
-            @SuppressWarnings("unused")
-			int rowCount = stmt.executeUpdate(sql);
+			stmt.executeUpdate(sql);
            stmt.close();
        }
        catch(SQLException e) {
