@@ -20,7 +20,7 @@ public class ConfigBean implements Constants {
 	
 	private String supportedDeviceLanguages;
 	
-	private final String core_db = "data";
+	private final String dataDir = "data";
 	private final String core_dbname = "core.db";
 	
 	private String fileSep = System.getProperty("file.separator");
@@ -85,9 +85,9 @@ public class ConfigBean implements Constants {
 		// On Windows the path is relative to the working directory, for example data\core.db.
 		// Elsewhere it is absolute, for example /opt/vendor/CSTA/data/core.db.
 		if(System.getProperty("os.name").startsWith("Windows")){
-			builder.append(core_db).append(fileSep).append(core_dbname);
+			builder.append(dataDir).append(fileSep).append(core_dbname);
 		}else {
-			builder.append("/opt/vendor/CSTA/").append(core_db).append(fileSep).append(core_dbname);
+			builder.append("/opt/vendor/CSTA/").append(dataDir).append(fileSep).append(core_dbname);
 		}
 		return builder.toString();
 	}

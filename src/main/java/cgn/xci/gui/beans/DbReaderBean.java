@@ -337,10 +337,8 @@ public class DbReaderBean {
 	public ArrayList<DataDevice> sortDevices(ArrayList<DataDevice> devices) {
 		// The list passed in is sorted in place, and the same object is returned.
 		Collections.sort(devices, 
-			new Comparator() {
-				public int compare(Object o1, Object o2) {
-					DataDevice d1 = (DataDevice) o1;
-					DataDevice d2 = (DataDevice) o2;
+			new Comparator<DataDevice>() {
+				public int compare(DataDevice d1, DataDevice d2) {
 					// Every extension must parse as an int, or a NumberFormatException leaves this
 					// method. The difference of the two values gives the order, for example "205"
 					// and "31" give 174, so 31 sorts first.
@@ -377,7 +375,7 @@ public class DbReaderBean {
 					"tbl_ci_domain.ci_id ";
 			// The cases are: ci_id 0 with an empty extension means no filter; ci_id 0 alone
 			// filters by extension; a non-zero ci_id adds an adaptor filter, plus an extension
-			// filter if one is given. The condition at line 456 must match the "?" added here.
+			// filter if one is given. The condition before setString below must match the "?" added here.
 			if(ci_id==0){
 				if (!extension.equals("")) {
 					// The clause begins with "and", so the base query must end with a space.
@@ -560,7 +558,7 @@ public class DbReaderBean {
 			if (rs.next()) {
 				// A NULL value in this column makes equals() throw on null. That exception is not
 				// caught here.
-				retVal = rs.getString(1).equals("enabled") ? true : false; 
+				retVal = rs.getString(1).equals("enabled");
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
