@@ -76,11 +76,11 @@ public class ConfigurationUpdateServlet extends HttpServlet {
 						+ "set value=? " + "where name =?;";
 				PreparedStatement stmt = dbcon.prepareStatement(updateConfig);
 
-				Enumeration e = request.getParameterNames();
-				while (e.hasMoreElements()) {
-					String act = e.nextElement().toString();
-					String configName = act.substring(act.indexOf(":") + 1);
-					stmt.setString(1, request.getParameter(act));
+				Enumeration paramNames = request.getParameterNames();
+				while (paramNames.hasMoreElements()) {
+					String paramName = paramNames.nextElement().toString();
+					String configName = paramName.substring(paramName.indexOf(":") + 1);
+					stmt.setString(1, request.getParameter(paramName));
 					stmt.setString(2, configName);
 					stmt.executeUpdate();
 					updated = true;

@@ -170,7 +170,7 @@ public class DeviceModifyServlet extends HttpServlet {
 				stmt.setInt(3, deviceId);
 				ResultSet devRes = stmt.executeQuery();
 				// executeQuery returns only one row, with the number of other devices that have this extension
-				boolean alreadyExists = (devRes.next() && devRes.getInt(1) >= 1) ? true : false;
+				boolean alreadyExists = devRes.next() && devRes.getInt(1) >= 1;
 				devRes.close();
 				stmt.close();
 				if(alreadyExists) {

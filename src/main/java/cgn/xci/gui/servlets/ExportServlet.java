@@ -163,9 +163,9 @@ public class ExportServlet extends HttpServlet {
 		while (itr.hasNext()) {
 			Integer deviceId = itr.next();
 			DataDevice actDevice = devicesMap.get(deviceId);
-			DataDomainForAdaptor dataDomain = cidomMap.get(actDevice.getCidomId());
-			int ciId = dataDomain.getCiId();
-			int domainId = dataDomain.getDomainId();
+			DataDomainForAdaptor cidom = cidomMap.get(actDevice.getCidomId());
+			int ciId = cidom.getCiId();
+			int domainId = cidom.getDomainId();
 			DataDomain domain = domainsMap.get(domainId);
 			DataCapInside capInside = capInsidesMap.get(ciId);
 			DataDeviceLdapGroupMAP devGrp = devGrpMap.get(deviceId);

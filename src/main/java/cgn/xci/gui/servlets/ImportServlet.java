@@ -454,8 +454,7 @@ public class ImportServlet extends HttpServlet
 		}
 
 		// generate output stats
-		DataImportStat result = new DataImportStat(importedDevices, allDevices, failedDeviceSet, usedLdaps);
-		return result;
+		return new DataImportStat(importedDevices, allDevices, failedDeviceSet, usedLdaps);
 	}
 
 

@@ -42,7 +42,7 @@ public class LdapConfigEdit extends HttpServlet {
 			boolean found = false;
 			int index = 0;
 			while (!found && index < ccc.getAllLdapcontexts().size()) {
-				found = ((LdapContext) ccc.getAllLdapcontexts().get(index)).getLDAP_CONFIG_NAME().equals(name);
+				found = ccc.getAllLdapcontexts().get(index).getLDAP_CONFIG_NAME().equals(name);
 				index++;
 			}
 
@@ -50,7 +50,7 @@ public class LdapConfigEdit extends HttpServlet {
 				return;
 			}
 
-			ldap = (LdapContext) ccc.getAllLdapcontexts().get(index - 1);
+			ldap = ccc.getAllLdapcontexts().get(index - 1);
 		} else { // it is set to default config
 			ldap = ccc.getDefaultLdapContext();
 		}

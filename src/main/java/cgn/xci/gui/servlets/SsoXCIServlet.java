@@ -191,12 +191,11 @@ public class SsoXCIServlet extends HttpServlet
 			{
 				HttpResponse httpResponse = client.execute(host, method);
 				/* Get Response from CBAdmin */
-				String res = EntityUtils.toString(httpResponse.getEntity());
-				resp = res;
+				resp = EntityUtils.toString(httpResponse.getEntity());
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
 				
 				logger.debug ( "SsoXCIServlet: statusCode: " + statusCode);
-				logger.debug ( "SsoXCIServlet: response from cbAdmin: " + res);
+				logger.debug ( "SsoXCIServlet: response from cbAdmin: " + resp);
 				method.releaseConnection();
 			} catch (IOException e) {
 			}

@@ -98,12 +98,8 @@ public class SynchronizeDBs extends HttpServlet {
 	    String IP = "127.0.0.1";
 	    String method_URL = "/ccs/UpdateContextContainer";
 	    if (V6MarkerBean.isV6()) {
-		String invokeURL = "https://" + IP + ":" + "8081"
-			+ method_URL;
 		port = 8081;
 	    } else {
-		String invokeURL = "https://" + IP + ":" + "8443"
-			+ method_URL;
 		port = 8443;
 	    }
 
