@@ -66,12 +66,12 @@ public class GeneralContext {
 	 */
 	public void initRText(String LANGUAGE) {
 		try {
-			Locale local = null;
+			Locale locale = null;
 			if (LANGUAGE != null){
-				local = new Locale(LANGUAGE.toLowerCase());
+				locale = new Locale(LANGUAGE.toLowerCase());
 			}
 			// without a language the default locale is used
-			RText = local != null ? ResourceBundle.getBundle("CCSTexts", local) : ResourceBundle.getBundle("CCSTexts");
+			RText = locale != null ? ResourceBundle.getBundle("CCSTexts", locale) : ResourceBundle.getBundle("CCSTexts");
 
 		} catch (MissingResourceException mre) {
 		}
@@ -85,8 +85,8 @@ public class GeneralContext {
 		setBaseCcsApplURL(request);
 		setPcApplURL(request);
 		configDBClient = new ConfigDBClient("config");
-		// Runs before any getConfig call: it resets the cached map and decides which client reads
-		// "ccs_config", so calling getConfig earlier would cache a map read with the wrong choice.
+		// It resets the map that setPcApplURL cached and decides which client reads "ccs_config"
+		// for the getConfig calls below.
 		this.existCCSConfig = existCCSConfig();
 		URLIDs = context.getInitParameter("URLIDs");
 		MARIONS_TRAY_SERVLET_URL = getConfig("TrayServletUrl");

@@ -151,7 +151,7 @@ public class LdapContext {
 		// muessen
 
 		this.TelePhoneNumberMatch = "1";
-		this.MaxLengthCIWildcardNumber = 4;
+		this.MaxLengthCIWildcardNumber = DefaultMaxLengthCIWildcardNumber;
 		this.FirstnameSurname = "1";
 		this.automaticWildcard = "onlyEnd";
 
@@ -211,7 +211,7 @@ public class LdapContext {
 		for (Object key : loadedConfig.keySet()) {
 			if (key instanceof String) {
 				if (((String)key).equals("DBEnv.MaxLengthCIWildcardNumber")) {
-					String wildCardNum = loadedConfig.get("DBEnv.MaxLengthCIWildcardNumber", "4");
+					String wildCardNum = loadedConfig.get("DBEnv.MaxLengthCIWildcardNumber", String.valueOf(this.DefaultMaxLengthCIWildcardNumber));
 					if (wildCardNum.equals("")) {
 						attributeMap.put((String)key, String.valueOf(this.DefaultMaxLengthCIWildcardNumber));
 					} else {
@@ -243,9 +243,9 @@ public class LdapContext {
 		this.LDAP_BASE_DN = loadedConfig.get("DBEnv.SearchBase");
 		this.LDAP_USERNAME = loadedConfig.get("DBEnv.AuthUser");
 		this.LDAP_PASSWORD = loadedConfig.get("DBEnv.AuthPW");
-		// An empty or missing value keeps the current MaxLengthCIWildcardNumber; a non-numeric
-		// value throws NumberFormatException and ends the load at this point.
-		String wildCardNum = loadedConfig.get("DBEnv.MaxLengthCIWildcardNumber", "4");
+		// An empty or missing value gives the default length; a non-numeric value throws
+		// NumberFormatException and ends the load at this point.
+		String wildCardNum = loadedConfig.get("DBEnv.MaxLengthCIWildcardNumber", String.valueOf(this.DefaultMaxLengthCIWildcardNumber));
 		if (!wildCardNum.equals("")) { 
 			this.MaxLengthCIWildcardNumber = Integer.parseInt(wildCardNum);
 		}
@@ -300,7 +300,7 @@ public class LdapContext {
 	 * this name.
 	 */
 	public void safeToDb() {
-		ConfigDBClient saveMe = new ConfigDBClient(LDAP_CONFIG_NAME);
+		ConfigDBClient configClient = new ConfigDBClient(LDAP_CONFIG_NAME);
 		List<ConfigurationEntry> configurationEntries = new ArrayList<ConfigurationEntry>();
 		if (this.LDAP_SERVER_URL != null) {
 			// Written as "host:port" so that loadFromDb can split it again at the first colon;
@@ -319,7 +319,7 @@ public class LdapContext {
 		if (this.TelePhoneNumberMatch != null) {
 			configurationEntries.add(ConfigurationEntry.newBuilder().setName("DBEnv.TelePhoneNumberMatch").setValue(this.TelePhoneNumberMatch).build());
 		}
-		// A negative wildcard length is not written, so the stored value stays as it was.
+		// A negative wildcard length is not written, so the write below removes the stored value.
 		if (this.MaxLengthCIWildcardNumber >= 0) {
 			configurationEntries.add(ConfigurationEntry.newBuilder().setName("DBEnv.MaxLengthCIWildcardNumber").setValue(this.MaxLengthCIWildcardNumber + "").build());
 		}
@@ -414,16 +414,16 @@ public class LdapContext {
 		// so setConfiguration always gets an id.
 		boolean found = true;
 		try {
-			componentEntry = saveMe.getComponent(COMPONENT_TYPE, LDAP_CONFIG_NAME);
+			componentEntry = configClient.getComponent(COMPONENT_TYPE, LDAP_CONFIG_NAME);
 		} catch (ConfigDBException e1) {
 			found = false;
 		}
 		try {
 			if (!found) {
-				saveMe.addComponent(LDAP_CONFIG_NAME, COMPONENT_TYPE);
-				componentEntry = saveMe.getComponent(COMPONENT_TYPE, LDAP_CONFIG_NAME);
+				configClient.addComponent(LDAP_CONFIG_NAME, COMPONENT_TYPE);
+				componentEntry = configClient.getComponent(COMPONENT_TYPE, LDAP_CONFIG_NAME);
 			}
-			saveMe.setConfiguration(configurationEntries,
+			configClient.setConfiguration(configurationEntries,
 					SetMode.SET_MODE_DELETE, componentEntry.getIdComponent());
 		} catch (ConfigDBException e) {
 			e.printStackTrace();
@@ -443,7 +443,7 @@ public class LdapContext {
 		try {
 			Class.forName("org.sqlite.JDBC");
 			dbcon = DriverManager.getConnection("jdbc:sqlite:" + ConfigBean.getInstance().getCoreDbNameAndPath());
-			String temp = this.isEnabled()?"yes":"no";
+			String enabledValue = this.isEnabled()?"yes":"no";
 			stmt = dbcon.prepareStatement("select count(*) from tbl_ldap_configs where name=?");
 			stmt.setString(1, this.LDAP_CONFIG_NAME);
 			rs = stmt.executeQuery();
@@ -453,10 +453,10 @@ public class LdapContext {
 			if (count == 0) {
 				stmt = dbcon.prepareStatement("insert into tbl_ldap_configs (name, enabled) VALUES (?, ?)");
 				stmt.setString(1, LDAP_CONFIG_NAME);
-				stmt.setString(2, temp);
+				stmt.setString(2, enabledValue);
 			} else {
 				stmt = dbcon.prepareStatement("UPDATE tbl_ldap_configs SET enabled=? WHERE name=?");
-				stmt.setString(1, temp);
+				stmt.setString(1, enabledValue);
 				stmt.setString(2, this.LDAP_CONFIG_NAME);
 			}
 			stmt.executeUpdate();
@@ -910,7 +910,7 @@ public class LdapContext {
 			 if (retVal == null) {
 				 return defaultValue;
 			 } else if (retVal instanceof String) {
-				 return (((String)retVal).equals(""))?defaultValue:retVal;
+				 return retVal.equals("")?defaultValue:retVal;
 			 } else {
 				 return retVal;
 			 }

@@ -5,7 +5,6 @@ import cgn.csta.configdbclient.ConfigDBClient;
 import cgn.csta.configdbclient.exception.ConfigDBException;
 import cgn.xci.gui.ccsSearchHistory.CcsHistoryHandler;
 
-import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -170,7 +169,7 @@ public class  contextContainer{
         LDAP_USERNAME = "";
         LDAP_PASSWORD = "";
         LDAP_BASE_DN = "";
-        STR_NAME = "";;
+        STR_NAME = "";
         STR_SEARCH_PHONE = "";
         STR_EMAIL = "";
         STR_DESCRPT = "";
@@ -324,8 +323,6 @@ public class  contextContainer{
         // Only non-null arguments become entries, so passing null leaves that key out of the write
         // completely. An empty string is still written.
         try {
-            StringBuffer buffer = new StringBuffer();
-
             List<ConfigMsg.ConfigurationEntry> configurationEntries = new ArrayList<>();
 
             if( LDAPServerAddress != null ){
@@ -680,7 +677,6 @@ public class  contextContainer{
      * Write the ccs properties to the ccs_config component, creating it if missing
      */
     public void writeConfiguration(ServletContext context) throws IOException{
-        FileWriter file = null;
         try {
 
             List<ConfigMsg.ConfigurationEntry> configurationEntries = new ArrayList<>();
