@@ -4,15 +4,15 @@ import java.util.HashMap;
 
 public class CcsHistoryHandler{
 
-    private HashMap history = new HashMap();
+    private HashMap<String, CcsHistoryList> history = new HashMap<String, CcsHistoryList>();
 
     /** Store the last searches in a hashmap with key of extension to find the stored last searches of an extension */
     public void addSearch(String phone, String searchItem, String searchQuery) {
-        // The history map is raw and unsynchronized, so the cast is needed and concurrent callers
-        // must synchronize outside this class.
+        // The history map is unsynchronized, so concurrent callers must synchronize outside this
+        // class.
         CcsHistoryList historyList = null;
         if(history.containsKey(phone)) // if there are already stored recent searches
-            historyList = (CcsHistoryList)history.get(phone);
+            historyList = history.get(phone);
             else // if this is the first search at the extension, create a new history list
             historyList = new CcsHistoryList();
         historyList.addSearch(searchItem, searchQuery);
@@ -30,7 +30,7 @@ public class CcsHistoryHandler{
 
   /** Returns the number of stored searches for an extension */
    public int noOfLastSearches(String phone) {
-       CcsHistoryList historyList = (CcsHistoryList)history.get(phone);
+       CcsHistoryList historyList = history.get(phone);
        if(historyList == null)
            return 0;
        else
@@ -47,7 +47,7 @@ public class CcsHistoryHandler{
        result[1] = null;
 
        // get correct searches list
-       CcsHistoryList historyList = (CcsHistoryList)history.get(phone);
+       CcsHistoryList historyList = history.get(phone);
        // if search list at correct phone not existing, return array of nulls
        if(historyList == null){
            return result;

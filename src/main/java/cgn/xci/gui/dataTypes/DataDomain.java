@@ -74,8 +74,7 @@ public class DataDomain implements Serializable {
      * give "+49(221)123-0". Null parts appear as "null".
      */
     public String getPrefix() {
-        String prefix = "+" + country_code + "(" + area_code + ")" + main_number +"-" + vnr;
-        return prefix;
+        return "+" + country_code + "(" + area_code + ")" + main_number +"-" + vnr;
     }
 
 

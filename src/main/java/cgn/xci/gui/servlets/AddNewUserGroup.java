@@ -53,7 +53,6 @@ public class AddNewUserGroup extends HttpServlet {
 		}
 		HttpSession session = request.getSession();
 		
-		ResultSet rs = null;
 		Connection dbcon = null;
 		String name = "";
 		String desc = "";
@@ -112,7 +111,6 @@ public class AddNewUserGroup extends HttpServlet {
 	    	}
 	    	finally{
 	    		try{
-	    			if(rs != null) rs.close();
 	    			if(dbcon != null) dbcon.close();
 	    		}
 	    		catch (Exception e){

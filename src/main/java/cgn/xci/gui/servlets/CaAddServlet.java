@@ -61,7 +61,6 @@ public class CaAddServlet extends HttpServlet{
 		}
 		
 		boolean added = false;
-		ResultSet rs = null;
 		ResultSet rs2 = null;
 		Connection dbcon = null;
 		
@@ -131,8 +130,6 @@ public class CaAddServlet extends HttpServlet{
 						
 			logger.debug("New Connectivity Adapter added!" + " Id: " + lastInsertId + ", Name: " + name + ", IP: " + ip + ", Port: " + port + ", NumChars: " + chars + ", Domains: " + domainIds);
 			
-			if(rs!=null)
-				rs.close();
 			if(dbcon!= null)
 				dbcon.close();
 		}
