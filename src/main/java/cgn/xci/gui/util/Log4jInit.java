@@ -18,10 +18,10 @@ public class Log4jInit implements ServletContextListener, Constants {
     
 	private static Logger logger = null;	
 	
-    public void contextDestroyed(ServletContextEvent arg0) {
+    public void contextDestroyed(ServletContextEvent event) {
     }
 
-    public void contextInitialized(ServletContextEvent arg0) {
+    public void contextInitialized(ServletContextEvent event) {
     	LogManager.resetConfiguration();
     	Log4jLoader.getInstance("xci_gui").loadLog4jProperties();
     	logger = Logger.getLogger(Log4jInit.class);
