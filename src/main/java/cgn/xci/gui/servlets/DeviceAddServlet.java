@@ -398,9 +398,6 @@ public class DeviceAddServlet extends HttpServlet {
 			}
 
 			added = true;
-			if (dbcon != null) {
-				dbcon.close();
-			}
 		} catch (SQLException e) {
 			logger.error("DeviceAddServlet.doPost(): SQLException occured during adding new device. Id:"
 					+ lastInsertId + ". ", e);

@@ -64,9 +64,6 @@ public class DeviceDeleteServlet extends HttpServlet {
 				dbcon.commit();
 				deleted = true;
 				logger.debug("Device deleted from database! Id: " + id);
-				if(dbcon != null) {
-					dbcon.close();
-				}
 			} catch (SQLException e) {
 				logger.error("DeviceDeleteServlet.doGet(): SQLException by deleting device! Id: " + id+ ". " +e.getMessage());
 				s.setAttribute("DeviceDeleteServletResponse", "SQL Exception");

@@ -102,10 +102,6 @@ public class DeviceModifyServlet extends HttpServlet {
 				if(rs != null){
 					rs.close();
 				}
-
-				if(dbcon != null){
-					dbcon.close();
-				}
 			} catch (SQLException e) {
 				logger.error("DeviceModifyServlet.doGet(): SQLException occured during modifying device! Id:" + deviceId + ". ", e);
 			} catch (ClassNotFoundException e) {
@@ -247,9 +243,6 @@ public class DeviceModifyServlet extends HttpServlet {
 				}
 				logger.debug("Device modified! Device Id: " + deviceId + ", Extension: " + extension + ", Device type: " + deviceType + ", Language: " + language + ", Button list: " + buttonsToLog);
 				modified = true;
-				if(dbcon != null){
-					dbcon.close();
-				}
 			} catch(SQLException e) {
 				logger.error("DeviceModifyServlet.doPost(): SQLException occured during modifying device. Id" + deviceId + ".", e);
 				s.setAttribute("DeviceModifyServletResponse", "Error");

@@ -81,7 +81,6 @@ public class ImportServlet extends HttpServlet
 				logger.error("doGet(): unknown action received: " + action);
 			}
 			
-			dbLock = new DBLock();
 			if (dbLock.isDBLocked()) {
 				dbLock.releaseLock();
 			}
