@@ -298,8 +298,10 @@ public class DeviceAddServlet extends HttpServlet {
 				rs2.close();
 			}
 
+			// buttons and the group go to the inserted devices, so a range without any found gets none
+			boolean devicesFound = !useRange || !insertedIdsExtMap.isEmpty();
 			addedButtons = request.getParameterValues("addedButtons");
-			if (addedButtons != null && addedButtons.length != 0 && (!useRange || !insertedIdsExtMap.isEmpty())) {
+			if (addedButtons != null && addedButtons.length != 0 && devicesFound) {
 				String[] splittedMember;
 				for (int i = 0; i < addedButtons.length; i++) {
 					splittedMember = addedButtons[i].split(":");
@@ -345,7 +347,7 @@ public class DeviceAddServlet extends HttpServlet {
 				} else
 					buttons = "empty";
 			}
-			if(userGroupId != null && !"Not assigned".equals(userGroupId) && (!useRange || !insertedIdsExtMap.isEmpty())){
+			if(userGroupId != null && !"Not assigned".equals(userGroupId) && devicesFound){
 				String sql = null;
 				PreparedStatement groupStmt = null;
 				if(!useRange){
