@@ -206,27 +206,27 @@ public class LdapContext {
 		// Wraps the loaded map so that empty or missing values can fall back to a default in the
 		// reads below.
 		DefaultMap<String, String> loadedConfig = new DefaultMap<String, String>(getLdapConfigMap(this.LDAP_CONFIG_NAME));
-		// Copies every String key into attributeMap, with default values for the wildcard, name
-		// order, wildcard mode and canonical options.
-		for (Object key : loadedConfig.keySet()) {
-			if (key instanceof String) {
-				if (((String)key).equals("DBEnv.MaxLengthCIWildcardNumber")) {
+		// Copies every key but a null one into attributeMap, with default values for the
+		// wildcard, name order, wildcard mode and canonical options.
+		for (String key : loadedConfig.keySet()) {
+			if (key != null) {
+				if (key.equals("DBEnv.MaxLengthCIWildcardNumber")) {
 					String wildCardNum = loadedConfig.get("DBEnv.MaxLengthCIWildcardNumber", String.valueOf(this.DefaultMaxLengthCIWildcardNumber));
 					if (wildCardNum.equals("")) {
-						attributeMap.put((String)key, String.valueOf(this.DefaultMaxLengthCIWildcardNumber));
+						attributeMap.put(key, String.valueOf(this.DefaultMaxLengthCIWildcardNumber));
 					} else {
-						attributeMap.put((String)key, wildCardNum);
+						attributeMap.put(key, wildCardNum);
 					}
-				} else if (((String)key).equals("DBEnv.FirstnameSurname")) {
-					attributeMap.put((String)key, loadedConfig.get((String)key, this.FirstnameSurname));
-				} else if (((String)key).equals("DBEnv.automaticWildcard")) {
-					attributeMap.put((String)key, loadedConfig.get((String)key, this.automaticWildcard));
-				} else if (((String)key).equals("DBEnv.CanonicalNumbersInLdap")) {
-					attributeMap.put((String)key, loadedConfig.get((String)key, this.canonicalNumbersInLdap));
-				} else if (((String)key).startsWith("AttrMap.number")) {
-					attributeMap.put((String)key, loadedConfig.get((String)key, ""));
+				} else if (key.equals("DBEnv.FirstnameSurname")) {
+					attributeMap.put(key, loadedConfig.get(key, this.FirstnameSurname));
+				} else if (key.equals("DBEnv.automaticWildcard")) {
+					attributeMap.put(key, loadedConfig.get(key, this.automaticWildcard));
+				} else if (key.equals("DBEnv.CanonicalNumbersInLdap")) {
+					attributeMap.put(key, loadedConfig.get(key, this.canonicalNumbersInLdap));
+				} else if (key.startsWith("AttrMap.number")) {
+					attributeMap.put(key, loadedConfig.get(key, ""));
 				} else {
-					attributeMap.put((String)key, loadedConfig.get((String)key));
+					attributeMap.put(key, loadedConfig.get(key));
 				}
 			}
 		}
@@ -902,7 +902,6 @@ public class LdapContext {
 			return map.get(key);
 		}
 		
-		@SuppressWarnings("unchecked")
 		public V get(K key, V defaultValue) {
 			 // Returns defaultValue when the key is missing or maps to an empty String; any other
 			 // value, including a non-String one, is returned unchanged.
@@ -925,9 +924,8 @@ public class LdapContext {
 			return map.remove(key);
 		}
 	
-		@SuppressWarnings("unchecked")
 		@Override
-		public void putAll(Map m) {
+		public void putAll(Map<? extends K, ? extends V> m) {
 			map.putAll(m);
 		}
 	
@@ -936,21 +934,18 @@ public class LdapContext {
 			map.clear();
 		}
 	
-		@SuppressWarnings("unchecked")
 		@Override
-		public Set keySet() {
+		public Set<K> keySet() {
 			return map.keySet();
 		}
 	
-		@SuppressWarnings("unchecked")
 		@Override
-		public Collection values() {
+		public Collection<V> values() {
 			return map.values();
 		}
 	
-		@SuppressWarnings("unchecked")
 		@Override
-		public Set entrySet() {
+		public Set<Map.Entry<K, V>> entrySet() {
 			return map.entrySet();
 		}
 		

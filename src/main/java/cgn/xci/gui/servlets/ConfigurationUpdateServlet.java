@@ -76,9 +76,9 @@ public class ConfigurationUpdateServlet extends HttpServlet {
 						+ "set value=? " + "where name =?;";
 				PreparedStatement stmt = dbcon.prepareStatement(updateConfig);
 
-				Enumeration paramNames = request.getParameterNames();
+				Enumeration<String> paramNames = request.getParameterNames();
 				while (paramNames.hasMoreElements()) {
-					String paramName = paramNames.nextElement().toString();
+					String paramName = paramNames.nextElement();
 					String configName = paramName.substring(paramName.indexOf(":") + 1);
 					stmt.setString(1, request.getParameter(paramName));
 					stmt.setString(2, configName);
